@@ -1,0 +1,8 @@
+package com.bralavo.internal.pack.gallery;
+
+/**
+ * Work an invoker returns for the caller to run.
+ */
+public interface Action {
+    void execute();
+}

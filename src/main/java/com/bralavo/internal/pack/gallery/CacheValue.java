@@ -1,0 +1,8 @@
+package com.bralavo.internal.pack.gallery;
+
+/**
+ * Cache value interface
+ *
+ */
+public interface CacheValue {
+}

@@ -1,0 +1,6 @@
+package tv.evtario.movieridefx.download;
+
+public interface DownloadListener {
+    public void onSuccess();
+    public void onFailure();
+}
