@@ -31,6 +31,8 @@ public class AppConfig {
 	public static int mode = 1;
 	public static boolean debugEnabled = false;
 	public static Product cachedProduct;
+	/** Pick preview sizes that frame exactly what is recorded. */
+	public final static boolean WYSIWYG_PREVIEW = true;
 	
 	/**
 	 * Gets the number of cores available in this device, 

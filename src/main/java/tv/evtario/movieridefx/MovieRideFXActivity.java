@@ -12,6 +12,7 @@ import tv.evtario.movieridefx.billing.BillingHelper;
 import tv.evtario.movieridefx.billing.IabResult;
 import tv.evtario.movieridefx.billing.Inventory;
 import tv.evtario.movieridefx.billing.Purchase;
+import tv.evtario.movieridefx.gui.StoreActivity;
 import tv.evtario.movieridefx.setup.ToastHelper;
 
 /**
@@ -41,6 +42,17 @@ public class MovieRideFXActivity extends Activity implements View.OnClickListene
         
         coverFlowButton = (Button)findViewById(R.id.coverflow);
         coverFlowButton.setOnClickListener(this);
+
+        billing = new BillingHelper(this, "BASE64_PUBLIC_KEY_PLACEHOLDER");
+        billing.enableDebugLogging(true, TAG);
+        billing.startSetup(new BillingHelper.SetupListener() {
+            @Override
+            public void onSetupFinished(IabResult result) {
+                if (result.isFailure()) {
+                    ToastHelper.show(MovieRideFXActivity.this, result.getMessage());
+                }
+            }
+        });
     }
     
 	@Override
@@ -81,11 +93,11 @@ public class MovieRideFXActivity extends Activity implements View.OnClickListene
 
 	
 	private void openCoverFlow() {
-		
+		startActivity(new Intent(this, StoreActivity.class));
 	}
 	
 	@Override
-	public void onPurchaseResult(IabResult result, Purchase info) {
+	public void onPurchaseFinished(IabResult result, Purchase info) {
 		// info is read only on success, where it carries the purchased SKU.
 		if (result.isSuccess()) {
 			

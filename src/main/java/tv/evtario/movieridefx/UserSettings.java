@@ -22,6 +22,7 @@ public class UserSettings {
 	private final String galleryEffectKey = "EnableGalleryEffect";
 	private final String posterEffectKey = "EnablePosterEffect";
 	private final String lastVideoAdNetKey = "LastVideoAdNet";
+	private final String settingsPopupDismissedKey = "SettingsPopupDismissed";
 	
 	public String getLastVideoAdNet()
 	{
@@ -42,6 +43,11 @@ public class UserSettings {
 	public void setDontShowAgain(boolean value)
 	{
 		putBool(dontShowAgainKey,value);
+	}
+	
+	public void setSettingsPopupDismissed(boolean value)
+	{
+		putBool(settingsPopupDismissedKey, value);
 	}
 	
 	public boolean isHqVideo()

@@ -5,6 +5,8 @@ import static com.googlecode.javacv.cpp.opencv_core.IPL_DEPTH_8U;
 import android.content.Context;
 import android.util.Log;
 
+import com.googlecode.javacv.FFmpegFrameGrabber;
+import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.Frame;
 import com.googlecode.javacv.FrameGrabber;
 import com.googlecode.javacv.FrameRecorder;
@@ -17,16 +19,16 @@ import tv.evtario.movieridefx.AppConfig;
  */
 public class VideoRecorder {
     
-    private FrameEncoder encoder;
+    private FFmpegFrameRecorder encoder;
     private opencv_core.IplImage frameImage;
     private Frame frame;
     private String logTag = "VideoRecorder"; 
-    private AudioReader audioGrabber;    
+    private FFmpegFrameGrabber audioGrabber;    
     
     public VideoRecorder(String pathToOutputFile, int frameWidth, int frameHeight, int fps, int audioChannels, String sformat, Context ctx){
 
         // Output frames must match frameWidth by frameHeight, the size given to the encoder.
-        this.encoder = new FrameEncoder(pathToOutputFile, frameWidth, frameHeight, audioChannels);
+        this.encoder = new FFmpegFrameRecorder(pathToOutputFile, frameWidth, frameHeight, audioChannels);
         this.encoder.setVideoCodec(28); // H.264
         // Baseline profile, ultrafast preset and level 3.1 are passed to the encoder as string
         // options before start().
@@ -87,7 +89,7 @@ public class VideoRecorder {
      */
     public void addAudio(String soundFilePath) throws FrameGrabber.Exception{
         // Reads the whole sound file and records every audio frame in sequence.
-        audioGrabber = new AudioReader(soundFilePath);
+        audioGrabber = new FFmpegFrameGrabber(soundFilePath);
         try {            
             // A failure to open the audio is the only error rethrown to the caller.
             audioGrabber.start();

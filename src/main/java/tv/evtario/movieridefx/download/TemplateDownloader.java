@@ -81,7 +81,7 @@ public class TemplateDownloader {
         private void updateDatabase(Product product) {
             Log.d(logTag, "Updateing db for product "+product.getName());
             ProductStore dao = new ProductStore(context);
-            dao.updateProduct(product);
+            dao.saveProduct(product);
         }
 
         private boolean downloadProduct(Product product) {

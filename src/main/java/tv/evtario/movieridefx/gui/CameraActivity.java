@@ -51,10 +51,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import tv.evtario.movieridefx.AppSettings;
+import tv.evtario.movieridefx.AppConfig;
 import tv.evtario.movieridefx.R;
 import tv.evtario.movieridefx.setup.Analytics;
-import tv.evtario.movieridefx.setup.AppConfig;
 import tv.evtario.movieridefx.setup.CameraUtils;
 import tv.evtario.movieridefx.setup.UsageTracker;
 import tv.evtario.movieridefx.setup.ToastHelper;
@@ -182,7 +181,7 @@ public class CameraActivity extends Activity implements
         } catch (NullPointerException e) {
         }
         
-        altCamMethod = AppSettings.isAltCamMethod(this);
+        altCamMethod = AppConfig.isAltCamMethod(this);
         
         if (backgroundView == null) {
             backgroundView = (ImageView) this.findViewById(R.id.imageViewCamBackground);
@@ -260,7 +259,7 @@ public class CameraActivity extends Activity implements
         }
         
         // get path to output file
-        outputPath = AppSettings.getTempVideoPath(getApplicationContext());
+        outputPath = AppConfig.getTempVideoPath(getApplicationContext());
         
         // The intent must carry extras with TemplateID, the template file path, and TemplatePath,
         // the template directory. Without them the calls here and in resolvePath throw.

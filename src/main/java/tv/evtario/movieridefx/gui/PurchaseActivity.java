@@ -331,7 +331,7 @@ public class PurchaseActivity extends Activity implements MediaPlayer.OnCompleti
             AppConfig.cachedProduct.setAvailability(Availability.Purchased);
 
             ProductStore dao = new ProductStore(this);
-            dao.update(AppConfig.cachedProduct);
+            dao.saveProduct(AppConfig.cachedProduct);
 
             try {
                 Analytics.getInstance().sendEvent(AppConfig.cachedProduct.getName() + " Purchased");

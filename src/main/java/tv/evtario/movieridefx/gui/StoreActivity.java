@@ -342,7 +342,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void onInventoryReceived(IabResult result, Inventory inv) {
+    public void onInventoryFinished(IabResult result, Inventory inv) {
         purchaseInventory = inv;
         markPurchasedProducts();
     }
@@ -431,7 +431,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
                     // load already shows the item as purchased.
                     if (purchaseInventory.hasPurchase(p.getSku())) {
                         p.setAvailability(Availability.Purchased);
-                        dao.updateProduct(p);
+                        dao.saveProduct(p);
                     }
                 }
 

@@ -360,7 +360,7 @@ public class ContentInstaller {
     	String destPath = context.getFilesDir() + "/templates";
     	
     	// delete the old template files
-    	FileUtils.deleteFile(destPath);
+    	ZipUtils.deleteFile(destPath);
     	
     	File destinationDirectory = new File(destPath);
     	// Recreate the folder after deleting it, because FileOutputStream does not create missing
@@ -413,10 +413,10 @@ public class ContentInstaller {
     			// reports success; on failure the zip file stays in the target folder.
     			if (destinationFile.endsWith(".zip")) {
                 	Log.d(logTag, "Unzipping " + destinationFile);
-					FileUtils ze = new FileUtils();
+					ZipUtils ze = new ZipUtils();
     				boolean unzipSuccess = ze.extractZip(destinationFile);
     				if (unzipSuccess) {
-    					FileUtils.deleteFile(destinationFile);
+    					ZipUtils.deleteFile(destinationFile);
     				}
     			}
             }
@@ -455,10 +455,10 @@ public class ContentInstaller {
                 
     			if (destinationFile.endsWith(".zip")) {
                 	Log.d(logTag, "Unzipping " + destinationFile);
-					FileUtils ze = new FileUtils();
+					ZipUtils ze = new ZipUtils();
     				boolean unzipSuccess = ze.extractZip(destinationFile);
     				if (unzipSuccess) {
-    					FileUtils.deleteFile(destinationFile);
+    					ZipUtils.deleteFile(destinationFile);
     				}
     			}
             }

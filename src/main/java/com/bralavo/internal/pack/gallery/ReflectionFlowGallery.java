@@ -420,7 +420,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 		readAttributes(context, attrs, defStyle);
 	}
 
-	abstract void applyChildTransform(ReflectiveFlowFrame child,
+	protected abstract void applyChildTransform(ReflectiveFlowFrame child,
 			Transformation t);
 
 	/**
@@ -441,7 +441,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 	 * 3 to 5 are collected.
 	 */
 	@Override
-	public void detachViewsFromParent(int start, int count) {
+	protected void detachViewsFromParent(int start, int count) {
 		if (getChildCount() == 0 || recycleBin == null) {
 			super.detachViewsFromParent(start, count);
 			return;
@@ -563,7 +563,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 	}
 
 	@Override
-	public void onDetachedFromWindow() {
+	protected void onDetachedFromWindow() {
 		// Frames are scrapped and the bin is dropped; getView rebuilds it later. Unregistering
 		// means the delegate no longer notifies this gallery.
 		super.onDetachedFromWindow();
@@ -634,7 +634,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 	}
 
 	@Override
-	public void removeDetachedView(View child, boolean animate) {
+	protected void removeDetachedView(View child, boolean animate) {
 		// Removals are ignored unless removeDetachedViewNow has set the flag. Views scrapped by
 		// moveToScrap are the only ones finished here.
 		if (!removingDetached) {

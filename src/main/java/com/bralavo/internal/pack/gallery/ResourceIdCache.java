@@ -65,20 +65,20 @@ public class ResourceIdCache implements CacheValue {
      */
     private void populateCache() {
         ArrayList<String> strings = new ArrayList<>();
-        strings.add(ResourceStrings.PreloadNames.first);
-        strings.add(ResourceStrings.PreloadNames.second);
-        strings.add(ResourceStrings.PreloadNames.third);
-        strings.add(ResourceStrings.PreloadNames.fourth);
-        strings.add(ResourceStrings.PreloadNames.fifth);
-        strings.add(ResourceStrings.PreloadNames.sixth);
-        strings.add(ResourceStrings.PreloadNames.seventh);
-        strings.add(ResourceStrings.PreloadNames.eighth);
-        strings.add(ResourceStrings.PreloadNames.ninth);
-        strings.add(ResourceStrings.PreloadNames.tenth);
-        strings.add(ResourceStrings.PreloadNames.eleventh);
-        strings.add(ResourceStrings.PreloadNames.twelfth);
-        strings.add(ResourceStrings.PreloadNames.thirteenth);
-        cacheFields(ResourceStrings.StringPoolSmall.entry2, strings, false);
+        strings.add(StringConstants.StringPool.entry1);
+        strings.add(StringConstants.StringPool.entry2);
+        strings.add(StringConstants.StringPool.entry3);
+        strings.add(StringConstants.StringPool.entry4);
+        strings.add(StringConstants.StringPool.entry5);
+        strings.add(StringConstants.StringPool.entry6);
+        strings.add(StringConstants.StringPool.entry7);
+        strings.add(StringConstants.StringPool.entry8);
+        strings.add(StringConstants.StringPool.entry9);
+        strings.add(StringConstants.StringPool.entry10);
+        strings.add(StringConstants.StringPool.entry11);
+        strings.add(StringConstants.StringPool.entry12);
+        strings.add(StringConstants.StringPool.entry13);
+        cacheFields(StringConstants.StringPoolSmall.entry2, strings, false);
     }
 
     private void cacheFields(String defType, ArrayList<String> fieldArray, boolean doSearch) {
@@ -108,8 +108,7 @@ public class ResourceIdCache implements CacheValue {
         }
     }
 
-    @Override
     public int getResourceId(String name) {
-        return getId(ResourceStrings.StringPoolSmall.entry1, name);
+        return getId(StringConstants.StringPoolSmall.entry1, name);
     }
 }

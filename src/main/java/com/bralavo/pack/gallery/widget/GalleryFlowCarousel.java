@@ -57,7 +57,7 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 	}
 
 	@Override
-	void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+	public void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		super.readAttributes(context, attrs, defStyle);
 
 		ThumbnailAttributes2 at = AttributeMapCache.getInstance(ThumbnailAttributes2.class);
@@ -69,7 +69,7 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 		a.recycle();
 	}
 
-	void applyChildTransform(ReflectiveFlowFrame child, Transformation t) {
+	protected void applyChildTransform(ReflectiveFlowFrame child, Transformation t) {
 		int dx = ViewUtils.getCenterX(child) - centerX;
 		Matrix matrix = t.getMatrix();
 

@@ -38,7 +38,7 @@ public class GalleryFlowScale extends GalleryFlowCover {
 	}
 
 	@Override
-	void applyChildTransform(ReflectiveFlowFrame child, Transformation t) {
+	protected void applyChildTransform(ReflectiveFlowFrame child, Transformation t) {
 		super.applyChildTransform(child, t);
 		int cx = ViewUtils.getCenterX(child);
 		// The value is clamped to −1..1 below. At ±1 the factor equals getScale(); at 0 it is 1.

@@ -24,7 +24,7 @@ public class GalleryFlowTrain extends GalleryFlowZoom {
 	 * Returns 1 for every value, so items on both sides get the same sign.
 	 */
 	@Override
-	int signOf(float value) {
+	protected int signOf(float value) {
 		return 1;
 	}
 

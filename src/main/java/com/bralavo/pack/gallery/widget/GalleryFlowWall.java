@@ -501,7 +501,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 		}
 
 		@Override
-		void trimOffscreen(int topOffScreen, int bottomOffScreen, int topOverflow, int bottomOverflow) {
+		public void trimOffscreen(int topOffScreen, int bottomOffScreen, int topOverflow, int bottomOverflow) {
 			super.trimOffscreen(
 					topOffScreen, bottomOffScreen,
 					wallHeight * topOverflow, (bottomOverflow + 1) * wallHeight - 1);
@@ -613,7 +613,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 
 				cell.setCellView(cellView);
 				cell.bindItem(index, delegate.getItemId(index));
-				recycleBin.storeView(viewType, index, cellView);
+				recycleBin.store(cellView, viewType, index);
 			}
 			return row;
 		}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Google Mobile Ads banner view (ad service, not rebuilt): an empty view that
+ * counts the requests it is given and never shows an ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private int requestCount;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        requestCount++;
+    }
+
+    public int getRequestCount() {
+        return requestCount;
+    }
+}

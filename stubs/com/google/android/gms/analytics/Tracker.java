@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the Google Analytics tracker (not rebuilt): every hit is logged and kept in a list.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+
+    private final String trackingId;
+    private String screenName;
+    private final List<Map<String, String>> sentHits = new ArrayList<Map<String, String>>();
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Map<String, String> logged = new HashMap<String, String>(hit);
+        if (screenName != null) {
+            logged.put("&cd", screenName);
+        }
+        sentHits.add(logged);
+        Log.i("Analytics", trackingId + " hit " + logged);
+    }
+
+    public List<Map<String, String>> getSentHits() {
+        return sentHits;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Replacement for the old JavaCV opencv_imgproc binding, under its old names and with only the
+ * members this project calls; the conversion is done by the served org.bytedeco opencv.
+ */
+package com.googlecode.javacv.cpp;
+
+public class opencv_imgproc {
+
+    public static final int CV_BGR2RGBA = org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2RGBA;
+
+    public static void cvCvtColor(opencv_core.IplImage src, opencv_core.IplImage dst, int code) {
+        org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor(src.image, dst.image, code);
+    }
+}
