@@ -49,10 +49,6 @@ public class Session {
         return state.isOpened();
     }
 
-    public SessionState getState() {
-        return state;
-    }
-
     public void open() {
         changeState(SessionState.OPENED);
     }

@@ -11,8 +11,4 @@ public enum SessionState {
     public boolean isOpened() {
         return this == OPENED;
     }
-
-    public boolean isClosed() {
-        return this == CLOSED;
-    }
 }

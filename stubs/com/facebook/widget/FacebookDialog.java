@@ -44,10 +44,6 @@ public class FacebookDialog {
         public int getRequestCode() {
             return requestCode;
         }
-
-        public List<File> getVideoFiles() {
-            return videoFiles;
-        }
     }
 
     public static class VideoShareDialogBuilder {

@@ -11,12 +11,4 @@ public class Frame {
     Frame(org.bytedeco.javacv.Frame frame) {
         this.frame = frame;
     }
-
-    public boolean hasImage() {
-        return frame.image != null;
-    }
-
-    public boolean hasSamples() {
-        return frame.samples != null;
-    }
 }

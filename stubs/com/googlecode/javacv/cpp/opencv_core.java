@@ -36,17 +36,5 @@ public class opencv_core {
         public ByteBuffer getByteBuffer() {
             return image.getByteBuffer();
         }
-
-        public int width() {
-            return image.width();
-        }
-
-        public int height() {
-            return image.height();
-        }
-
-        public int nChannels() {
-            return image.nChannels();
-        }
     }
 }

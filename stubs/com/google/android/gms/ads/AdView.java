@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads banner view (ad service, not rebuilt): an empty view that
- * counts the requests it is given and never shows an ad.
+ * never shows an ad.
  */
 package com.google.android.gms.ads;
 
@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-
-    private int requestCount;
 
     public AdView(Context context) {
         super(context);
@@ -21,10 +19,5 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        requestCount++;
-    }
-
-    public int getRequestCount() {
-        return requestCount;
     }
 }

@@ -32,18 +32,12 @@ public class FlowRotationTransformation extends ReflectionFlowGallery {
         invalidate();
     }
 
-    public int getMaxRotationAngle() {
-        return maxRotationAngle;
-    }
 
     public void setCameraZ(int cameraZ) {
         this.cameraZ = cameraZ;
         invalidate();
     }
 
-    public int getCameraZ() {
-        return cameraZ;
-    }
 
     /**
      * Which side of the centre an x lies on: -1 left, 1 right, 0 on it.

@@ -148,7 +148,8 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 			// Example: first=3, last=5, position=6 scraps stored positions 0 and 1, keeping 2 as a
 			// one-item margin.
 			SparseArray<View> a = activeViews[type];
-			for (int i = 0, count = a.size(); i < count; i++) {
+			// Backwards, because addToScrap removes the entry from this array.
+			for (int i = a.size() - 1; i >= 0; i--) {
 				int pos = a.keyAt(i);
 				boolean remove = false;
 				if (position > last) {

@@ -52,10 +52,6 @@ public class ReflectiveFlowFrame extends FrameLayout implements GalleryFlowInter
         requestLayout();
     }
 
-    public boolean isReflected() {
-        return reflected;
-    }
-
     public void setReflectionStrength(float reflectionStrength) {
         this.reflectionStrength = MathUtils.clampFloat(reflectionStrength, 0f, 1f);
         invalidate();
@@ -74,10 +70,6 @@ public class ReflectiveFlowFrame extends FrameLayout implements GalleryFlowInter
     public void setEffectType(int effectType) {
         this.effectType = effectType;
         invalidate();
-    }
-
-    public int getEffectType() {
-        return effectType;
     }
 
     public void setEffectStrength(float effectStrength) {
