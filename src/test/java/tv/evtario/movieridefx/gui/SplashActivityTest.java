@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import tv.evtario.movieridefx.AppConfig;
 import tv.evtario.movieridefx.setup.Analytics;
 import tv.evtario.movieridefx.setup.SoundPlayer;
 
@@ -29,6 +32,7 @@ public class SplashActivityTest {
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertNotNull(SoundPlayer.soundPool);
+        assertTrue(new File(AppConfig.noMediaFile).isFile());
         // trackScreen fails with a NullPointerException until init has run
         Analytics.getInstance().trackScreen("Clips");
     }
