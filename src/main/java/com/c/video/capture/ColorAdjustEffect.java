@@ -79,7 +79,7 @@ public class ColorAdjustEffect extends Effect{
 
             float x;
             if (amount < 0) {
-                x = 127 + amount / 100 * 127;
+                x = 127 + amount / 100f * 127;
             } else {
                 // For an int, amount%1 is always 0, so x is read straight from curveTable.
                 x = amount%1;
