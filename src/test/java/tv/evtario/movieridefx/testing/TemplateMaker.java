@@ -26,7 +26,7 @@ public final class TemplateMaker {
     public static final int WIDTH = 64;
     public static final int HEIGHT = 36;
     public static final int FRAMES = 6;
-    public static final int FPS = 10;
+    public static final int FPS = 25;
 
     private TemplateMaker() {
     }

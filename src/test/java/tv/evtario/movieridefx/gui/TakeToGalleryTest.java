@@ -1,0 +1,149 @@
+package tv.evtario.movieridefx.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralavo.pack.gallery.widget.GalleryFlowCover;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import tv.evtario.movieridefx.AppConfig;
+import tv.evtario.movieridefx.R;
+import tv.evtario.movieridefx.db.dao.ProductStore;
+import tv.evtario.movieridefx.testing.TemplateMaker;
+import tv.evtario.movieridefx.testing.TestFiles;
+
+@RunWith(RobolectricTestRunner.class)
+public class TakeToGalleryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private File folder;
+    private File xml;
+
+    @Before
+    public void template() throws Exception {
+        // the catalogue is installed first, as on a device where the app has run
+        new ProductStore(context).getActiveProducts();
+        folder = new File(context.getFilesDir(), "templates/Race");
+        xml = TemplateMaker.make(folder, "Moon_Race_");
+        new File(AppConfig.thumbsDir).mkdirs();
+    }
+
+    private Intent templateIntent(Class<?> screen) {
+        Intent intent = new Intent(context, screen);
+        intent.putExtra("TemplateID", xml.getAbsolutePath());
+        intent.putExtra("TemplatePath", folder.getAbsolutePath());
+        return intent;
+    }
+
+    @Test
+    public void cameraLoadsTheTemplateRecordsAFullTakeAndSendsItToProcessing() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, templateIntent(CameraActivity.class)).setup().get();
+        assertEquals("1:01", ((TextView) camera.findViewById(R.id.textView1)).getText().toString());
+        assertEquals(128, camera.startOverlay.getWidth());
+
+        SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surface_camera);
+        camera.surfaceCreated(surface.getHolder());
+        camera.findViewById(R.id.imageButton1).performClick();
+        assertTrue(camera.recording);
+
+        // the take runs its full length, (6 + 20) frames at 25 fps
+        Thread.sleep(1100);
+        camera.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.recording);
+
+        AlertDialog finish = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.hapy_take), shadowOf(finish).getMessage());
+        finish.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent processing = shadowOf(camera).getNextStartedActivity();
+        assertEquals(ProcessingActivity.class.getName(), processing.getComponent().getClassName());
+        assertEquals(xml.getAbsolutePath(), processing.getStringExtra("TemplateID"));
+        assertEquals(AppConfig.tempVideoPath, processing.getStringExtra("pathToOutput"));
+        assertTrue(processing.getIntExtra("recWidth", 0) > 0);
+    }
+
+    @Test
+    public void aTemplateThatCannotBeParsedShowsTheTemplateError() throws Exception {
+        TestFiles.write(xml, "not xml".getBytes());
+        Robolectric.buildActivity(CameraActivity.class, templateIntent(CameraActivity.class)).setup();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.templatefile_failure)));
+    }
+
+    @Test
+    public void processingRendersThePlayerDeletesAndTheGalleryLists() throws Exception {
+        File take = new File(context.getCacheDir(), "take.mp4");
+        TemplateMaker.video(take, TemplateMaker.FRAMES, 0xff00ff00);
+        Intent start = templateIntent(ProcessingActivity.class);
+        start.putExtra("recWidth", TemplateMaker.WIDTH);
+        start.putExtra("recHeight", TemplateMaker.HEIGHT);
+        start.putExtra("pathToOutput", take.getAbsolutePath());
+        final ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, start).setup().get();
+        final Intent[] next = new Intent[1];
+        TestFiles.waitFor(() -> (next[0] = shadowOf(processing).getNextStartedActivity()) != null);
+
+        assertEquals(VideoPlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        String video = next[0].getStringExtra("pathToPlayFile");
+        assertTrue(video, video.startsWith(AppConfig.appDir + "Moon_Race_") && video.endsWith("CT1.mp4"));
+        assertTrue(new File(video).isFile());
+        File thumb = new File(video.replace(".mp4", ".jpg").replace(AppConfig.appDir, AppConfig.thumbsDir));
+        assertTrue(thumb.isFile());
+
+        // an older take, and a thumbnail whose video is gone
+        File older = new File(AppConfig.appDir, "Moon_Race_2026010_101CT7.mp4");
+        TestFiles.write(older, new byte[] { 1 });
+        File olderThumb = new File(AppConfig.thumbsDir, "Moon_Race_2026010_101CT7.jpg");
+        TemplateMaker.png(olderThumb, 32, 18, java.awt.Color.GRAY);
+        olderThumb.setLastModified(thumb.lastModified() - 60000);
+        TemplateMaker.png(new File(AppConfig.thumbsDir, "Gone_2026010_101CT2.jpg"), 32, 18, java.awt.Color.GRAY);
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        GalleryFlowCover cover = (GalleryFlowCover) gallery.findViewById(R.id.coverflow);
+        assertEquals(2, cover.getAdapter().getCount());
+        View newest = (View) cover.getAdapter().getItem(0);
+        assertEquals("Moon Race,  Take 1", ((TextView) newest.findViewById(R.id.templateNameTv)).getText().toString());
+        View oldest = (View) cover.getAdapter().getItem(1);
+        assertEquals("Moon Race,  Take 7", ((TextView) oldest.findViewById(R.id.templateNameTv)).getText().toString());
+        cover.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery.findViewById(R.id.main_button).performClick();
+        Intent play = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(video, play.getStringExtra("pathToPlayFile"));
+
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        View delete = player.findViewById(R.id.imageButtonDel);
+        delete.performClick();
+        delete.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.del_video_dialog), shadowOf(confirm).getMessage());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(video).exists());
+        assertFalse(thumb.exists());
+        assertEquals(GalleryActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+}
