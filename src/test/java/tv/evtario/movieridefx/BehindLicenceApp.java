@@ -17,11 +17,31 @@ public class BehindLicenceApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        freshInstall();
         setLibraryState(this, true, new Action() {
             @Override
             public void execute() {
             }
         });
+    }
+
+    /**
+     * Each test runs as a fresh install: the app's statics that outlive a test in this JVM (the
+     * shared database helper, which keeps the previous test's data dir, and AppConfig's state)
+     * start over.
+     */
+    public static void freshInstall() {
+        try {
+            Field db = tv.evtario.movieridefx.db.ProductDatabase.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AppConfig.debugEnabled = false;
+        AppConfig.mode = 1;
+        AppConfig.retryCount = 0;
+        AppConfig.cachedProduct = null;
     }
 
     /** Sets the library's application, initialized flag and module by reflection. */
