@@ -31,6 +31,7 @@ import java.io.File;
 
 import tv.evtario.movieridefx.AppConfig;
 import tv.evtario.movieridefx.R;
+import tv.evtario.movieridefx.UserSettings;
 import tv.evtario.movieridefx.db.dao.ProductStore;
 import tv.evtario.movieridefx.testing.TemplateMaker;
 import tv.evtario.movieridefx.testing.TestFiles;
@@ -60,7 +61,9 @@ public class TakeToGalleryTest {
 
     @Test
     public void cameraLoadsTheTemplateRecordsAFullTakeAndSendsItToProcessing() throws Exception {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, templateIntent(CameraActivity.class)).setup().get();
+        Intent freeTake = templateIntent(CameraActivity.class);
+        freeTake.putExtra("FreeWithAds", true);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, freeTake).setup().get();
         assertEquals("1:01", ((TextView) camera.findViewById(R.id.textView1)).getText().toString());
         assertEquals(128, camera.startOverlay.getWidth());
 
@@ -84,6 +87,9 @@ public class TakeToGalleryTest {
         assertEquals(xml.getAbsolutePath(), processing.getStringExtra("TemplateID"));
         assertEquals(AppConfig.tempVideoPath, processing.getStringExtra("pathToOutput"));
         assertTrue(processing.getIntExtra("recWidth", 0) > 0);
+        // a free-with-ads take uses one of the free product's takes
+        assertTrue(processing.getBooleanExtra("FreeWithAds", false));
+        assertEquals(1, new UserSettings(context).getFreeProdUsages());
     }
 
     @Test
