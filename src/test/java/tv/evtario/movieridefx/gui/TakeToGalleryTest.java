@@ -85,7 +85,7 @@ public class TakeToGalleryTest {
         Intent processing = shadowOf(camera).getNextStartedActivity();
         assertEquals(ProcessingActivity.class.getName(), processing.getComponent().getClassName());
         assertEquals(xml.getAbsolutePath(), processing.getStringExtra("TemplateID"));
-        assertEquals(AppConfig.tempVideoPath, processing.getStringExtra("pathToOutput"));
+        assertEquals(AppConfig.getTempVideoPath(context), processing.getStringExtra("pathToOutput"));
         assertTrue(processing.getIntExtra("recWidth", 0) > 0);
         // a free-with-ads take uses one of the free product's takes
         assertTrue(processing.getBooleanExtra("FreeWithAds", false));
