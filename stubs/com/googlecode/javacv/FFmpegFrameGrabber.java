@@ -90,10 +90,6 @@ public class FFmpegFrameGrabber extends FrameGrabber {
         return grabber.getFrameRate();
     }
 
-    public int getLengthInFrames() {
-        return grabber.getLengthInFrames();
-    }
-
     public int getAudioChannels() {
         return grabber.getAudioChannels();
     }

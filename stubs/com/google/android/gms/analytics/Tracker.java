@@ -1,20 +1,17 @@
 /*
- * Stand-in for the Google Analytics tracker (not rebuilt): every hit is logged and kept in a list.
+ * Stand-in for the Google Analytics tracker (not rebuilt): every hit is logged.
  */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
 
     private final String trackingId;
     private String screenName;
-    private final List<Map<String, String>> sentHits = new ArrayList<Map<String, String>>();
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -32,11 +29,6 @@ public class Tracker {
         if (screenName != null) {
             logged.put("&cd", screenName);
         }
-        sentHits.add(logged);
         Log.i("Analytics", trackingId + " hit " + logged);
-    }
-
-    public List<Map<String, String>> getSentHits() {
-        return sentHits;
     }
 }
