@@ -57,7 +57,7 @@ public class TemplateDownloader {
                         String zipPath = product.getPath();
                         ZipUtils.deleteFile(zipPath);
                         //Point the product at the extracted folder named after the zip
-                        String newName = zipPath.replaceAll(".zip","").replaceAll(".ZIP", "");
+                        String newName = zipPath.replaceAll("\\.zip$","").replaceAll("\\.ZIP$", "");
                         product.setPath( newName );
 
                         updateDatabase(product);

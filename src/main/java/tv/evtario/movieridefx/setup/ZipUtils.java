@@ -4,13 +4,13 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * Zip extraction and file deletion for templates and rendered videos.
@@ -28,19 +28,22 @@ public class ZipUtils {
 		String name = zipFile.getName();
 		int dot = name.lastIndexOf('.');
 		File target = new File(zipFile.getParentFile(), dot > 0 ? name.substring(0, dot) : name);
-		ZipInputStream in = null;
+		ZipFile zip = null;
 		try {
-			in = new ZipInputStream(new FileInputStream(zipFile));
+			// ZipFile refuses what is not a readable zip before any folder is made
+			zip = new ZipFile(zipFile);
 			target.mkdirs();
-			ZipEntry entry;
 			byte[] buffer = new byte[8192];
-			while ((entry = in.getNextEntry()) != null) {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				File out = new File(target, entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
 				}
 				out.getParentFile().mkdirs();
+				InputStream in = zip.getInputStream(entry);
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
 				try {
 					int len;
@@ -49,6 +52,7 @@ public class ZipUtils {
 					}
 				} finally {
 					os.close();
+					in.close();
 				}
 			}
 			return true;
@@ -56,9 +60,9 @@ public class ZipUtils {
 			Log.e(logTag, "Could not extract " + zipPath, e);
 			return false;
 		} finally {
-			if (in != null) {
+			if (zip != null) {
 				try {
-					in.close();
+					zip.close();
 				} catch (IOException e) {
 					// nothing left to do
 				}

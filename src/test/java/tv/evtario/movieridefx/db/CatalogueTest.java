@@ -2,7 +2,6 @@ package tv.evtario.movieridefx.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,13 +17,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import tv.evtario.movieridefx.db.dao.ProductStore;
 import tv.evtario.movieridefx.download.DownloadListener;
 import tv.evtario.movieridefx.download.TemplateDownloader;
-import tv.evtario.movieridefx.model.Availability;
 import tv.evtario.movieridefx.model.Product;
 import tv.evtario.movieridefx.model.TemplateType;
 import tv.evtario.movieridefx.testing.TestFiles;
@@ -79,26 +79,35 @@ public class CatalogueTest {
     }
 
     @Test
-    public void downloadedTemplateIsExtractedAndRecordedAndAMissingOneFails() throws Exception {
+    public void downloadedTemplateIsExtractedAndRecordedAndAMissingOrBrokenOneFails() throws Exception {
         byte[] zip = TestFiles.zip(Collections.singletonMap("template.xml", "<Project/>".getBytes()));
-        HttpServer server = TestFiles.serve(Collections.singletonMap("/t/Dinochase.zip", zip));
+        Map<String, byte[]> files = new HashMap<String, byte[]>();
+        files.put("/t/Unzipped.zip", zip);
+        files.put("/t/Page.zip", "<html>not here</html>".getBytes());
+        HttpServer server = TestFiles.serve(files);
         try {
             ProductStore store = new ProductStore(context);
-            Product dino = store.getProductBySku("template.dino_chase");
-            dino.setPath(TestFiles.url(server, "/t/Dinochase.zip"));
-            assertTrue(download(dino));
+            Product splat = store.getProductBySku("template.transpod_splat");
+            assertTrue(splat.getNextEpisodeImageResourceId() != 0);
+            splat.setPath(TestFiles.url(server, "/t/Unzipped.zip"));
+            assertTrue(download(splat));
 
-            Product saved = store.getProductBySku("template.dino_chase");
-            File folder = new File(context.getFilesDir(), "templates/Dinochase");
+            Product saved = store.getProductBySku("template.transpod_splat");
+            File folder = new File(context.getFilesDir(), "templates/Unzipped");
             assertEquals(folder.getAbsolutePath(), saved.getTemplatePath());
             assertTrue(new File(folder, "template.xml").isFile());
-            assertFalse(new File(context.getFilesDir(), "templates/Dinochase.zip").exists());
-            assertEquals(Availability.Available, saved.getAvailability());
+            assertFalse(new File(context.getFilesDir(), "templates/Unzipped.zip").exists());
+            assertEquals(splat.getId(), saved.getId());
+            assertEquals(splat.getNextEpisodeImageResourceId(), saved.getNextEpisodeImageResourceId());
 
-            Product lazer = store.getProductBySku("template.lazerblade_battle");
-            lazer.setPath(TestFiles.url(server, "/t/Missing.zip"));
-            assertFalse(download(lazer));
-            assertNotNull(store.getProductBySku("template.lazerblade_battle").getTemplatePath());
+            for (String path : new String[] { "/t/Missing.zip", "/t/Page.zip" }) {
+                Product lazer = store.getProductBySku("template.lazerblade_battle");
+                String before = lazer.getTemplatePath();
+                lazer.setPath(TestFiles.url(server, path));
+                assertFalse(path, download(lazer));
+                assertEquals(before, store.getProductBySku("template.lazerblade_battle").getTemplatePath());
+            }
+            assertFalse(new File(context.getFilesDir(), "templates/Page").exists());
         } finally {
             server.stop(0);
         }

@@ -152,9 +152,8 @@ public class ProductStore {
 	}
 	
 	/**
-	 * Relies on the UNIQUE sku: replace deletes any row with this sku and inserts a new one. The
-	 * row gets a new id, and next_episode_image_resource_id is not written, so it is stored as
-	 * NULL and read back as 0.
+	 * Relies on the UNIQUE sku: replace deletes any row with this sku and inserts a new one with
+	 * the product's own id and all of its columns.
 	 */
 	public void saveProduct(Product p) {
 		ProductDatabase helper = ProductDatabase.getInstance(context);
@@ -162,6 +161,7 @@ public class ProductStore {
 		try {
 			try {
 				ContentValues values = new ContentValues();	
+				values.put("id", p.getId());
 				values.put("sku", p.getSku());
 				values.put("name", p.getName());
 				values.put("version", p.getVersion());
@@ -177,6 +177,7 @@ public class ProductStore {
 				values.put("type", p.getType().name());
 				values.put("next_episode_sku", p.getNextEpisodeSku());
 				values.put("free_with_ads", p.isFreeWithAds() ? 1 : 0);
+				values.put("next_episode_image_resource_id", p.getNextEpisodeImageResourceId());
 				
 				db.replace("products", null, values);
 			} catch (Exception e) {
