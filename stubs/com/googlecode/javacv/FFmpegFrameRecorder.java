@@ -4,8 +4,10 @@
  */
 package com.googlecode.javacv;
 
+import com.googlecode.javacv.cpp.opencv_core;
 import com.googlecode.javacv.cpp.opencv_core.IplImage;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class FFmpegFrameRecorder extends FrameRecorder {
@@ -66,12 +68,16 @@ public class FFmpegFrameRecorder extends FrameRecorder {
     }
 
     /**
-     * A four-channel image is taken as RGBA, the byte order of an Android ARGB_8888 bitmap.
+     * A four-channel image holds the bytes of a host ARGB_8888 bitmap, in the host's byte order.
      */
     @Override
     public void record(IplImage image) throws Exception {
+        int pixelFormat = avutil.AV_PIX_FMT_NONE;
+        if (image.unwrap().nChannels() == 4) {
+            pixelFormat = opencv_core.hostBitmapsAreBgra() ? avutil.AV_PIX_FMT_BGRA : avutil.AV_PIX_FMT_RGBA;
+        }
         try {
-            recorder.record(converter.convert(image.unwrap()));
+            recorder.record(converter.convert(image.unwrap()), pixelFormat);
         } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
             throw new Exception(e.getMessage(), e);
         }

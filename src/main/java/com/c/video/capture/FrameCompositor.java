@@ -323,13 +323,13 @@ public abstract class FrameCompositor
 		threadPaints = new Paint[bufferSizeInFrames];
 		// load frames one at a time, but keep filling the buffer as long as it is not full
 
-		// find first frame of buffer
-		int startIndex = 0;
+		// find first frame of buffer: frames are read from slot (frame number mod buffer size)
+		int startIndex = inPointFrame % bufferSizeInFrames;
 		// This loads buffer size minus (in point mod buffer size) frames. With buffer 8 and in
-		// point 10, that is 6 frames, numbers 0..5, into slots 0..5.
-		for (int i = 0; i < bufferSizeInFrames - (inPointFrame % bufferSizeInFrames); i++)
+		// point 10, that is 6 frames, numbers 0..5, into slots 2..7.
+		for (int i = 0; i < bufferSizeInFrames - startIndex; i++)
 		{
-			loadFrame(startIndex + i, i);
+			loadFrame(i, startIndex + i);
 		}
 
 		for (int j = 0; j < bufferSizeInFrames; j++)
@@ -344,8 +344,8 @@ public abstract class FrameCompositor
 
 		// Mask buffers use these layer dimensions, while transformed buffers use the composition
 		// size.
-		layerWidth = sourceBitmaps[0].getWidth();
-		layerHeight = sourceBitmaps[0].getHeight();
+		layerWidth = sourceBitmaps[startIndex].getWidth();
+		layerHeight = sourceBitmaps[startIndex].getHeight();
 	}
 
 	protected void allocateMaskedBuffers()

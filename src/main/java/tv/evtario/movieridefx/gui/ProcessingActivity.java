@@ -293,6 +293,7 @@ public class ProcessingActivity extends Activity implements View.OnClickListener
 					
 
 					finish();
+					return;
 				}
 
 				Log.i("PERFCHECK", "Starting render with "+renderThreads+" threads");

@@ -2,14 +2,18 @@ package com.c.video.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.googlecode.javacv.FFmpegFrameGrabber;
+import com.googlecode.javacv.cpp.opencv_core;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import tv.evtario.movieridefx.AppConfig;
 import tv.evtario.movieridefx.testing.TemplateMaker;
@@ -68,5 +73,44 @@ public class SequenceRendererTest {
         renderer.render(2, new ProgressBar(context), new Handler(Looper.getMainLooper()), context);
 
         assertFalse(output.exists());
+    }
+
+    @Test
+    public void recordedAndDecodedFramesKeepTheBitmapsColours() throws Exception {
+        File file = new File(context.getCacheDir(), "red.mp4");
+        Bitmap red = Bitmap.createBitmap(TemplateMaker.WIDTH, TemplateMaker.HEIGHT, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        opencv_core.IplImage image = opencv_core.IplImage.create(TemplateMaker.WIDTH, TemplateMaker.HEIGHT, opencv_core.IPL_DEPTH_8U, 4);
+        red.copyPixelsToBuffer(image.getByteBuffer());
+        VideoRecorder recorder = new VideoRecorder(file.getAbsolutePath(), TemplateMaker.WIDTH, TemplateMaker.HEIGHT, TemplateMaker.FPS, 0, "mp4", context);
+        recorder.startRecording();
+        for (int i = 0; i < 3; i++) {
+            recorder.recordFrame(image);
+        }
+        recorder.stopRecording();
+
+        // the file itself, read as FFmpeg's BGR bytes
+        org.bytedeco.javacv.FFmpegFrameGrabber grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(file);
+        grabber.start();
+        ByteBuffer bgr = (ByteBuffer) grabber.grabImage().image[0];
+        assertTrue((bgr.get(0) & 0xff) < 40 && (bgr.get(2) & 0xff) > 200);
+        grabber.stop();
+
+        VideoSequence layer = new VideoSequence(file.getAbsolutePath(), 0, 3, TemplateMaker.WIDTH, TemplateMaker.HEIGHT, 2, TemplateMaker.FPS, false, TemplateMaker.WIDTH, false);
+        int pixel = layer.getFrame(0, 0).getPixel(1, 1);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 40);
+    }
+
+    @Test
+    public void layerWhoseInPointIsNotOnTheBufferStartShowsItsFirstFrame() throws Exception {
+        File folder = new File(context.getCacheDir(), "seq");
+        TemplateMaker.png(new File(folder, "f0.png"), 8, 8, java.awt.Color.RED);
+        TemplateMaker.png(new File(folder, "f1.png"), 9, 9, java.awt.Color.RED);
+        FrameSequenceLoader layer = new FrameSequenceLoader(new File(folder, "f0.png").getAbsolutePath(), 1, 2, 16, 16, 2);
+
+        // frame 1, the in point, is read from slot 1 of 2
+        Bitmap first = layer.getFrame(1, 1);
+        assertNotNull(first);
+        assertEquals(8, first.getWidth());
     }
 }

@@ -100,6 +100,23 @@ public class TakeToGalleryTest {
     }
 
     @Test
+    public void processingATemplateThatCannotBeLoadedStopsWithTheTemplateError() throws Exception {
+        new File(folder, "seq/frame0.png").delete();
+        File appDir = new File(AppConfig.appDir);
+        int files = appDir.list().length;
+        Intent start = templateIntent(ProcessingActivity.class);
+        start.putExtra("pathToOutput", new File(context.getCacheDir(), "none.mp4").getAbsolutePath());
+        final ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, start).setup().get();
+        TestFiles.waitFor(processing::isFinishing);
+        // what the render thread would do after a failed load has time to show
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Problem loading Template"));
+        assertEquals(files, appDir.list().length);
+    }
+
+    @Test
     public void processingRendersThePlayerDeletesAndTheGalleryLists() throws Exception {
         File take = new File(context.getCacheDir(), "take.mp4");
         TemplateMaker.video(take, TemplateMaker.FRAMES, 0xff00ff00);

@@ -1,5 +1,7 @@
 package tv.evtario.movieridefx.testing;
 
+import android.graphics.Bitmap;
+
 import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core;
 
@@ -8,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -41,17 +42,16 @@ public final class TemplateMaker {
         ImageIO.write(image, "png", file);
     }
 
-    /** A video of solid RGBA frames, written through the JavaCV replacement. */
-    public static void video(File file, int frames, int rgba) throws Exception {
+    /** A video of solid frames of an Android colour, written through the JavaCV replacement. */
+    public static void video(File file, int frames, int argb) throws Exception {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.getAbsolutePath(), WIDTH, HEIGHT, 0);
         recorder.setFormat("mp4");
         recorder.setFrameRate(FPS);
         recorder.start();
         opencv_core.IplImage image = opencv_core.IplImage.create(WIDTH, HEIGHT, opencv_core.IPL_DEPTH_8U, 4);
-        ByteBuffer pixels = image.getByteBuffer();
-        for (int i = 0; i < WIDTH * HEIGHT; i++) {
-            pixels.putInt(i * 4, rgba);
-        }
+        Bitmap solid = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        solid.eraseColor(argb);
+        solid.copyPixelsToBuffer(image.getByteBuffer());
         for (int i = 0; i < frames; i++) {
             recorder.record(image);
         }
