@@ -302,6 +302,7 @@ public class FreeMovieActivity extends Activity implements MediaPlayer.OnComplet
 		// A new product plays its video first with next disabled; the poster and countdown follow
 		// in onCompletion.
 		if (isNewProduct) {
+			posterShown = false;
 			disableNextButton();
 			playProductVideo();
 		} else {

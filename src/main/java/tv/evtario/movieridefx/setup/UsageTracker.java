@@ -51,7 +51,9 @@ public class UsageTracker {
 	}
 
 	public void addListener(ProductListener listener) {
-		listeners.add(listener);
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
 	}
 
 	private String getNtpHost() {

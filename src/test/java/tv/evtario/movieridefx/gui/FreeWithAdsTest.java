@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.evtario.movieridefx.AppConfig;
 import tv.evtario.movieridefx.R;
@@ -73,6 +74,15 @@ public class FreeWithAdsTest {
         Product expected = freeProducts.get(20000 % freeProducts.size());
         screen.onCompletion(null);
         assertEquals("x" + UsageTracker.MAX_USES, ((TextView) screen.findViewById(R.id.freetxtExpiration)).getText().toString());
+        // each icon stands beside its text, the time above the uses
+        shadowOf(Looper.getMainLooper()).idle();
+        View stopwatch = screen.findViewById(R.id.freeStopwatch);
+        View cameraIcon = screen.findViewById(R.id.freeCamera);
+        View time = screen.findViewById(R.id.freetxtUses);
+        View uses = screen.findViewById(R.id.freetxtExpiration);
+        assertTrue(time.getLeft() >= stopwatch.getRight() && time.getTop() == stopwatch.getTop());
+        assertTrue(uses.getLeft() >= cameraIcon.getRight() && uses.getTop() == cameraIcon.getTop());
+        assertTrue(cameraIcon.getTop() >= stopwatch.getBottom() && cameraIcon.getTop() >= time.getBottom());
 
         UsageTracker tracker = new UsageTracker(context);
         assertEquals(expected.getId(), new tv.evtario.movieridefx.UserSettings(context).getFreeProduct());
@@ -88,6 +98,38 @@ public class FreeWithAdsTest {
         assertTrue(camera.getBooleanExtra("FreeWithAds", false));
         assertEquals(expected.getTemplatePath() + "/template.xml", camera.getStringExtra("TemplateID"));
         assertEquals(UsageTracker.AdNetwork.Vungle, tracker.getAdNetwork());
+    }
+
+    @Test
+    public void aPeriodThatEndsOnScreenBringsInTheNextProductAndListenersAreToldOnce() throws Exception {
+        sntp.setTime(20001 * DAY - 3000);
+        FreeMovieActivity screen = open();
+        screen.onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView time = (TextView) screen.findViewById(R.id.freetxtUses);
+        assertTrue(time.getText().toString().startsWith("00:00:0"));
+
+        sntp.setTime(20001 * DAY + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestFiles.waitFor(() -> screen.findViewById(R.id.freeProgress).getVisibility() == View.GONE);
+        View next = screen.findViewById(R.id.freecamerabtn);
+        assertFalse(next.isEnabled());
+        // the next product's video ends: its poster, time and uses follow
+        screen.onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(next.isEnabled());
+        assertTrue(time.getText().toString().startsWith("23:59:5"));
+        assertEquals(freeProducts.get(20001 % freeProducts.size()).getId(), new tv.evtario.movieridefx.UserSettings(context).getFreeProduct());
+
+        UsageTracker tracker = new UsageTracker(context);
+        AtomicInteger told = new AtomicInteger();
+        UsageTracker.ProductListener listener = (product, isNew) -> told.incrementAndGet();
+        tracker.addListener(listener);
+        tracker.addListener(listener);
+        tracker.syncTime();
+        TestFiles.waitFor(() -> told.get() > 0);
+        Thread.sleep(200);
+        assertEquals(1, told.get());
     }
 
     @Test

@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralavo.pack.gallery.widget.GalleryFlowCover;
@@ -66,6 +70,11 @@ public class TakeToGalleryTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, freeTake).setup().get();
         assertEquals("1:01", ((TextView) camera.findViewById(R.id.textView1)).getText().toString());
         assertEquals(128, camera.startOverlay.getWidth());
+        // the frame over the overlay and the preview is see-through in its middle only
+        ImageView frame = (ImageView) camera.findViewById(R.id.imageViewCamBackground);
+        Bitmap frameImage = ((BitmapDrawable) frame.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(frameImage.getPixel(frameImage.getWidth() / 2, frameImage.getHeight() / 2)));
+        assertEquals(255, Color.alpha(frameImage.getPixel(frameImage.getWidth() - 1, frameImage.getHeight() - 1)));
 
         SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surface_camera);
         camera.surfaceCreated(surface.getHolder());
