@@ -138,9 +138,7 @@ public class CanvasCache implements CacheValue {
 		final SparseIntArray counts = usageCounts;
 		final int keyCode = key.hashCode();
 		final int count = counts.get(keyCode);
-		if (count > 0) {
-			counts.put(keyCode, 1);
-		}
+		counts.put(keyCode, count + 1);
 	}
 
     /** Remove usage for key */

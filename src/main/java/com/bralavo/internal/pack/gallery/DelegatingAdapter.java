@@ -36,11 +36,13 @@ public class DelegatingAdapter<T extends Adapter> extends BaseAdapter {
 	}
 
 	public void setDelegate(T delegate) {
-		// Unregisters from the old delegate first so it no longer notifies this adapter. The new
-		// delegate must not be null.
+		// Unregisters from the old delegate first so it no longer notifies this adapter. A null
+		// delegate clears the adapter: it then has no items.
 		this.unregisterObserver();
 		this.delegate = delegate;
-		this.delegate.registerDataSetObserver(getObserver());
+		if (delegate != null) {
+			this.delegate.registerDataSetObserver(getObserver());
+		}
 	}
 
 	public void unregisterObserver() {
@@ -70,7 +72,7 @@ public class DelegatingAdapter<T extends Adapter> extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return delegate.getCount();
+		return delegate == null ? 0 : delegate.getCount();
 	}
 
 	@Override

@@ -216,7 +216,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 		public void setDelegate(SpinnerAdapter base) {
 			super.setDelegate(base);
 			final SpinnerAdapter a = getDelegate();
-			initRecycleBin(a.getViewTypeCount());
+			initRecycleBin(a == null ? 1 : a.getViewTypeCount());
 		}
 
 		@Override

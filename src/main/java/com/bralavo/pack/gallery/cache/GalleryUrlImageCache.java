@@ -281,7 +281,9 @@ public interface GalleryUrlImageCache {
         }
 
         public void clearMemCache() {
-            memCache.clear();
+            synchronized (memCache) {
+                memCache.clear();
+            }
             softMemCache.clear();
         }
 
@@ -318,8 +320,8 @@ public interface GalleryUrlImageCache {
          * Switching to a different directory deletes all files in the old one first.
          */
         public void setDiskCacheDirectory(File dir) {
-            if (diskCacheDir != null && (dir != diskCacheDir ||
-                    dir.getAbsolutePath() != diskCacheDir.getAbsolutePath())) {
+            if (diskCacheDir != null && (dir == null ||
+                    !dir.getAbsolutePath().equals(diskCacheDir.getAbsolutePath()))) {
                 clearDiskCache();
             }
             diskCacheDir = dir;

@@ -125,7 +125,7 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 
 	/**
 	 * Gets the edge angle value (in degrees).
-	 * @return The edge angle, between 0 and 60
+	 * @return The edge angle, between 1 and 60
 	 */
 	public int getEdgeAngle() {
 		return edgeAngle;
@@ -151,12 +151,16 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 	/**
 	 * Sets the edge angle of the carousel, in degrees.
 	 * <p>
-	 * The absolute value is used and constrained to at most 60 degrees.
+	 * The absolute value is used and constrained to 1..60 degrees; the carousel's geometry is
+	 * recomputed at once.
 	 * @param edgeAngle The edge angle in degrees.
 	 */
 	public void setEdgeAngle(int edgeAngle) {
-		// Negative angles are mirrored, and the result is held to 0..60 degrees.
-		this.edgeAngle = MathUtils.clampInt(Math.abs(edgeAngle), 0, 60);
+		// Negative angles are mirrored, and the result is held to 1..60 degrees: at 0 the radius
+		// would be infinite.
+		this.edgeAngle = MathUtils.clampInt(Math.abs(edgeAngle), 1, 60);
+		createLoadListener();
+		invalidate();
 	}
 
 	/**

@@ -42,7 +42,8 @@ public class GalleryFlowScale extends GalleryFlowCover {
 		super.applyChildTransform(child, t);
 		int cx = ViewUtils.getCenterX(child);
 		// The value is clamped to −1..1 below. At ±1 the factor equals getScale(); at 0 it is 1.
-		float dx = signOf(cx);
+		// The distance from the centre in item widths, negative on the left.
+		float dx = (cx - centerX) / (float) Math.max(1, child.getWidth());
 
 		Matrix m = t.getMatrix();
 		float halfWidth = child.getWidth() * 0.5f;

@@ -475,11 +475,12 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 		 * Adds the cell views to the row.
 		 */
 		private void populateCells() {
-			LayoutParams params = cellParams;
 			int spacing = cellSpacing;
 			int count = cellCount;
 			for (int i = 0; i < count; i++) {
 				WallCell cell = createCell();
+				// Each cell gets its own copy, so only cells after the first take the top margin.
+				LayoutParams params = new LayoutParams(cellParams);
 				params.topMargin = (i > 0) ? spacing : 0;
 				addView(cell, params);
 			}
@@ -519,7 +520,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 		public void setDelegate(SpinnerAdapter adapter) {
 			super.setDelegate(adapter);
 			// Each new delegate resizes the recycle bin to its view type count.
-			int viewTypeCount = ((SpinnerAdapter) getDelegate()).getViewTypeCount();
+			int viewTypeCount = getDelegate() == null ? 1 : ((SpinnerAdapter) getDelegate()).getViewTypeCount();
 			initRecycleBin(viewTypeCount);
 		}
 
@@ -556,7 +557,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 
 		@Override
 		public int getCount() {
-			int count = ((SpinnerAdapter) getDelegate()).getCount();
+			int count = getDelegate() == null ? 0 : ((SpinnerAdapter) getDelegate()).getCount();
 			int wallHeight = GalleryFlowWall.this.wallHeight;
 			// Rounds up so a partial last row still shows: 10 items with wallHeight 3 give 4 rows.
 			// A wallHeight of 0 or less gives one row per item.
@@ -579,7 +580,8 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 
 			final int wallHeight = GalleryFlowWall.this.wallHeight;
 			WallRow row;
-			if (convertView == null) {
+			// A row built for another wall height is not reused.
+			if (convertView == null || ((WallRow) convertView).cellCount != wallHeight) {
 				row = new WallRow(GalleryFlowWall.this.getContext(), wallHeight, cellSpacing, cellBackground);
 			} else {
 				row = (WallRow) convertView;

@@ -108,6 +108,13 @@ public class FlowWidgetsTest {
         m[1].getValues(v);
         assertEquals(0.5f, v[Matrix.MSCALE_X], 0.001f);
         assertTrue(m[0].isIdentity());
+        // half an item width from the centre: halfway between full size and the ratio
+        View centre = scale.getSelectedView();
+        centre.offsetLeftAndRight(centre.getWidth() / 2);
+        Transformation t = new Transformation();
+        scale.getChildStaticTransformation(centre, t);
+        t.getMatrix().getValues(v);
+        assertEquals(0.75f, v[Matrix.MSCALE_X], 0.01f);
     }
 
     @Test
@@ -118,6 +125,17 @@ public class FlowWidgetsTest {
         assertEquals(60, carousel.getEdgeAngle());
         Matrix[] m = centreAndSide(carousel);
         assertTrue(m[0].isIdentity());
+        ReflectiveFlowFrame side = (ReflectiveFlowFrame) carousel.getChildAt(carousel.indexOfChild(carousel.getSelectedView()) + 1);
+        float at60 = side.getEffectStrength();
+        // a new angle takes effect at once, and 0 keeps the geometry finite
+        carousel.setEdgeAngle(20);
+        carousel.getChildStaticTransformation(side, new Transformation());
+        assertTrue(side.getEffectStrength() > at60);
+        carousel.setEdgeAngle(0);
+        Transformation t = new Transformation();
+        carousel.getChildStaticTransformation(side, t);
+        assertEquals(1, carousel.getEdgeAngle());
+        assertTrue(!Float.isNaN(side.getEffectStrength()));
     }
 
     @Test
@@ -127,8 +145,49 @@ public class FlowWidgetsTest {
         wall.setAdapter(items(7));
         layout(wall);
         assertEquals(3, wall.getAdapter().getCount());
-        View row = ((ReflectiveFlowFrame) wall.getSelectedView()).getWrappedView();
-        assertEquals(3, ((android.view.ViewGroup) row).getChildCount());
+        android.view.ViewGroup row = (android.view.ViewGroup) ((ReflectiveFlowFrame) wall.getSelectedView()).getWrappedView();
+        assertEquals(3, row.getChildCount());
+        // a taller wall builds new rows instead of reusing the three-cell ones
+        wall.setWallHeight(4);
+        assertEquals(4, ((android.view.ViewGroup) wall.getAdapter().getView(0, row, wall)).getChildCount());
+    }
+
+    @Test
+    public void galleriesAreClearedWithANullAdapter() {
+        ReflectionFlowGallery[] flows = { new GalleryFlowCover(context), new GalleryFlowWall(context) };
+        for (ReflectionFlowGallery flow : flows) {
+            flow.setAdapter(items(3));
+            layout(flow);
+            flow.setAdapter(null);
+            layout(flow);
+            assertEquals(0, flow.getChildCount());
+            flow.setAdapter(items(2));
+            layout(flow);
+            assertTrue(flow.getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void recycleBinScrapsEveryFarViewAndTheSharedCanvasOutlivesOneRelease() {
+        GalleryFlowCover cover = new GalleryFlowCover(context);
+        ReflectionFlowGallery.RecycleBin bin = cover.new RecycleBin(1);
+        for (int i = 0; i < 5; i++) {
+            bin.store(new View(context), 0, i);
+        }
+        bin.trimOffscreen(0, 10, 8, 9);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(bin.obtainView(0, i));
+        }
+
+        CanvasCache cache = new CanvasCache();
+        CanvasCache.CacheKey first = new CanvasCache.CacheKey() { };
+        CanvasCache.CacheKey second = new CanvasCache.CacheKey() { };
+        CanvasCache.CanvasHolder holder = cache.acquire(first, new android.graphics.Rect(0, 0, 4, 4));
+        assertTrue(holder == cache.acquire(second, new android.graphics.Rect(0, 0, 4, 4)));
+        cache.release(first);
+        assertTrue(!holder.bitmap.isRecycled());
+        cache.release(second);
+        assertTrue(holder.bitmap.isRecycled());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 
 import com.bralavo.pack.gallery.adapters.GalleryUrlImageAdapter;
+import com.bralavo.pack.gallery.cache.GalleryUrlImageCache;
 import com.bralavo.pack.gallery.widget.GalleryFlowCover;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,6 +84,13 @@ public class UrlImagesTest {
             assertEquals(8, ((Bitmap) adapter.results.get(b)).getWidth());
             assertTrue(adapter.results.get(missing) instanceof Exception);
             assertNotNull(cover.getImageCache().getFast(a));
+
+            // naming the same folder again keeps the cached files
+            GalleryUrlImageCache.Default cache = new GalleryUrlImageCache.Default(RuntimeEnvironment.getApplication());
+            cache.put(a, (Bitmap) adapter.results.get(a));
+            cache.setDiskCacheDirectory(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
+            cache.clearMemCache();
+            assertNotNull(cache.get(a));
         } finally {
             server.stop(0);
         }
