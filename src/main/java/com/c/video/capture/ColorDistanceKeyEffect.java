@@ -111,8 +111,9 @@ public class ColorDistanceKeyEffect extends Effect {
 
 
     private int averageCenterColor(Bitmap bmp){
-        int red,green,blue, xOffset, yOffset;
-        red=green=blue=0;
+        int xOffset, yOffset;
+        float red,green,blue;
+        red=green=blue=0.0f;
         // This samples the centres of a 4x4 grid of equal cells across the whole frame. For
         // example, a width of 640 gives x = 80, 240, 400, 560. The divisor 16 below matches this
         // grid.
@@ -138,8 +139,12 @@ public class ColorDistanceKeyEffect extends Effect {
         return Color.rgb(redI,greenI,blueI);
     }
 
+    // Squared distance between the gamma-scaled channels of the two colours.
     private float colorDistance(int col1, int col2){
-        return Math.abs(col1*gammaInverse - col2*gammaInverse);
+        float red   = (Color.red(col1)   - Color.red(col2))   * gammaInverse;
+        float green = (Color.green(col1) - Color.green(col2)) * gammaInverse;
+        float blue  = (Color.blue(col1)  - Color.blue(col2))  * gammaInverse;
+        return red*red + green*green + blue*blue;
     }
 
 
@@ -151,8 +156,9 @@ public class ColorDistanceKeyEffect extends Effect {
             sampleColors[m] = sampleColor(bmp,m);
         }
 
-        // The multiplier is applied after computeThreshold's 255 cap.
-        threshold = (int) (computeThreshold(bmp) * brightnessMultiplier);
+        // The multiplier is applied after computeThreshold's 255 cap, and the product is capped
+        // at 255 again.
+        threshold = (int) Math.min(computeThreshold(bmp) * brightnessMultiplier, 255);
 
         // One pass per sample colour. alphaAmount sets how strongly matching pixels are pulled
         // toward that paint.

@@ -260,7 +260,7 @@ public abstract class FrameCompositor
 			{
 				try
 				{
-					if (sourceBitmaps != null)
+					if (sourceBitmaps[i] != null)
 					{
 						sourceBitmaps[i].recycle();
 						sourceBitmaps[i] = null;
@@ -403,7 +403,15 @@ public abstract class FrameCompositor
 		{
 			preparing = true;
 
-			allocateBuffers();
+			try
+			{
+				allocateBuffers();
+			} catch (Exception e)
+			{
+				// a failed first load is tried again by the next call
+				preparing = false;
+				throw e;
+			}
 			if (mask != null)
 			{
 				allocateMaskedBuffers();
@@ -434,6 +442,12 @@ public abstract class FrameCompositor
 	 */
 	abstract void loadFrame(int frameNum, int bufferIndex) throws Exception;
 
+	/** A keyframed value, or the given one where the template sets none for this property. */
+	private static float valueAt(float[] values, int frame, float otherwise)
+	{
+		return values != null ? values[frame] : otherwise;
+	}
+
 	public Bitmap getFrame(int frameNum, int bufferIndex) throws Exception
 	{
 		Bitmap bitmap = null;
@@ -457,7 +471,9 @@ public abstract class FrameCompositor
 				{
 					if (prepared)
 					{
+						// a later in-range frame (a replay) prepares the layer again
 						prepared = false;
+						preparing = false;
 					}
 				}
 			}
@@ -568,7 +584,7 @@ public abstract class FrameCompositor
 							// actually change axes, it just stretches the X and
 							// Y
 							// axes
-							effectsMatrix.preScale(scaleXs[thisRelativeFrameNum] / 100, scaleYs[thisRelativeFrameNum] / 100, anchorXs[thisRelativeFrameNum], anchorYs[thisRelativeFrameNum]);
+							effectsMatrix.preScale(valueAt(scaleXs, thisRelativeFrameNum, 100) / 100, valueAt(scaleYs, thisRelativeFrameNum, 100) / 100, valueAt(anchorXs, thisRelativeFrameNum, 0), valueAt(anchorYs, thisRelativeFrameNum, 0));
 						}
 						// the rotation applies immediately before the draw command,
 						// because the rotational axes have become tied to the
@@ -578,7 +594,7 @@ public abstract class FrameCompositor
 						{
 							// Since this is a pre-concat after the scale, pixels are rotated about
 							// the anchor before they are scaled.
-							effectsMatrix.preRotate(((rotations[thisRelativeFrameNum])), anchorXs[thisRelativeFrameNum], anchorYs[thisRelativeFrameNum]);
+							effectsMatrix.preRotate(((rotations[thisRelativeFrameNum])), valueAt(anchorXs, thisRelativeFrameNum, 0), valueAt(anchorYs, thisRelativeFrameNum, 0));
 						}
 						// position comes last because axes have not moved
 						if (xPositions != null || yPositions != null)
@@ -587,7 +603,7 @@ public abstract class FrameCompositor
 							// until this shift moves it exactly onto the position. With anchor
 							// (50,50) and position (200,100), the shift is (150,50), and the
 							// anchor lands at (200,100).
-							effectsMatrix.postTranslate(xPositions[thisRelativeFrameNum] - (anchorXs[thisRelativeFrameNum]), yPositions[thisRelativeFrameNum] - (anchorYs[thisRelativeFrameNum]));
+							effectsMatrix.postTranslate(valueAt(xPositions, thisRelativeFrameNum, 0) - (valueAt(anchorXs, thisRelativeFrameNum, 0)), valueAt(yPositions, thisRelativeFrameNum, 0) - (valueAt(anchorYs, thisRelativeFrameNum, 0)));
 						}
 	
 						if (mask != null && maskTransformsWithLayer)

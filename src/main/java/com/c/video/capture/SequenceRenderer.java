@@ -156,10 +156,13 @@ public class SequenceRenderer {
 			dom = db.parse(projectFile);
 		} catch (ParserConfigurationException pce) {
 			Log.e(logTag, pce.getMessage(), pce);
+			throw pce;
 		} catch (SAXException se) {
 			Log.e(logTag, se.getMessage(), se);
+			throw se;
 		} catch (IOException ioe) {
 			Log.e(logTag, ioe.getMessage(), ioe);
+			throw ioe;
 		}
 
 		if (dom != null) {
@@ -237,7 +240,7 @@ public class SequenceRenderer {
 			italic = Boolean.parseBoolean(element.getAttribute("italic"));
 			String textAlign = element.getAttribute("align");
 			Align align = Align.LEFT;
-			if (textAlign != null) align = Align.valueOf(textAlign);
+			if (textAlign != null && !textAlign.isEmpty()) align = Align.valueOf(textAlign);
 
 			layer = new TextLayer (text, fontSize, color, fontName, bold, italic, align, inPoint,
 					lengthInFrames, compWidth, compHeight, bufferSize);
@@ -345,8 +348,19 @@ public class SequenceRenderer {
 	}
 	
 	
+	/**
+	 * A failed render ends like a cancelled one: the recorder is stopped, its output removed and
+	 * the layers released before the error is passed on.
+	 */
 	private void checkError() throws FrameGrabber.Exception {
-		if (hasError) throw new FrameGrabber.Exception(errorMessage);
+		if (hasError) {
+			recorder.stopRecording();
+			ZipUtils.deleteFile(renderedPath.replace(".mp4", ".jpg").replace(AppConfig.appDir, AppConfig.thumbsDir));
+			ZipUtils.deleteFile(renderedPath);
+			release();
+			this.rendering = false;
+			throw new FrameGrabber.Exception(errorMessage);
+		}
 	}
 	
 	
@@ -414,7 +428,8 @@ public class SequenceRenderer {
 
 				execFrames.shutdown();
 				try {
-					framesDone = execFrames.awaitTermination(10, TimeUnit.SECONDS);
+					// Waits for the whole batch, however long it takes, so none of its frames is lost.
+					framesDone = execFrames.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 				} catch (InterruptedException ex) {}
 
 				if (thumbnailFrame >= renderNum * threadCount && thumbnailFrame < (renderNum + 1) * threadCount) {					
@@ -434,7 +449,7 @@ public class SequenceRenderer {
 					else {
 						try {
 							Log.w(logTag, "Saving thread has not completed work yet. This is causing a bottleneck.");
-							saveReady = execSave.awaitTermination(10, TimeUnit.SECONDS);
+							saveReady = execSave.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 						} catch (InterruptedException ex) {}
 					}
 				}
@@ -469,7 +484,7 @@ public class SequenceRenderer {
 	
 	
 	private Bitmap toMonochrome(Bitmap colorBitmap) {
-		Bitmap bmpMonochrome = Bitmap.createBitmap(colorBitmap);
+		Bitmap bmpMonochrome = Bitmap.createBitmap(colorBitmap.getWidth(), colorBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmpMonochrome);
 		ColorMatrix ma = new ColorMatrix();
 		ma.setSaturation(0);

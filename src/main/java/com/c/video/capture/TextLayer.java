@@ -67,9 +67,12 @@ public class TextLayer extends FrameCompositor {
 		textBitmap = Bitmap.createBitmap(layerWidth2, layerHeight2, Bitmap.Config.ARGB_8888);
 		textCanvas = new Canvas(textBitmap);
 		float size = textPaint.getTextSize();
+		// Lines are anchored at the layer's left edge, centre or right edge, as their alignment reads.
+		Paint.Align align = textPaint.getTextAlign();
+		float x = align == Paint.Align.CENTER ? layerWidth2 / 2f : align == Paint.Align.RIGHT ? layerWidth2 : 0;
 		for (int idx = 0; idx < lines.length; idx++) {
-			textCanvas.drawText(lines[idx], 0, idx * size + size, textPaint);
-			if (strokePaint != null) textCanvas.drawText(lines[idx], 0, idx * size + size, strokePaint);
+			textCanvas.drawText(lines[idx], x, idx * size + size, textPaint);
+			if (strokePaint != null) textCanvas.drawText(lines[idx], x, idx * size + size, strokePaint);
 		}
 	}
 

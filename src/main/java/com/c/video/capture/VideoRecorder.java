@@ -5,6 +5,8 @@ import static com.googlecode.javacv.cpp.opencv_core.IPL_DEPTH_8U;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.googlecode.javacv.FFmpegFrameGrabber;
 import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.Frame;
@@ -61,14 +63,15 @@ public class VideoRecorder {
      * Prepares output file for writing recorded frames to disk
      * 
      */
-    public void startRecording() {
-        // Must succeed before recordFrame or addAudio can write anything. A failure here is only
-        // logged.
+    public void startRecording() throws IOException {
+        // Must succeed before recordFrame or addAudio can write anything. A failure here is
+        // passed on, so nothing is recorded into an encoder that did not start.
         try {
             this.encoder.start();
         } catch (FrameRecorder.Exception ex) {
             Log.e(logTag, ex.getMessage(), ex);
-        };
+            throw new IOException(ex.getMessage(), ex);
+        }
     }
 
     /**

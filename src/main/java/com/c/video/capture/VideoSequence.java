@@ -165,6 +165,7 @@ public class VideoSequence extends FrameCompositor {
                 this.grabber = FFmpegFrameGrabber.createDefault(path);
             } catch (FrameGrabber.Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
 
             try {
@@ -199,7 +200,8 @@ public class VideoSequence extends FrameCompositor {
             if (grabber.getImageWidth() > 0) {
                 // Bitmaps are allocated only on the first prepare and reused by every later batch.
                 if (this.sourceBitmaps[0] == null) {
-                    if (this.unknownWidth && this.expectedWidth != this.frameWidth) {
+                    // Only a frame wider than expected is cropped; a narrower one is kept whole.
+                    if (this.unknownWidth && this.expectedWidth < this.frameWidth) {
 
                         this.cropped = true;
                         // Centre crop. A 720 px frame with an expected width of 640 gives cropX =
@@ -253,8 +255,14 @@ public class VideoSequence extends FrameCompositor {
                     }
                 } else {
                     this.loading = true;
-                    this.prepare();
-                    this.decodeFrames(currentFrame, max);
+                    try {
+                        this.prepare();
+                        this.decodeFrames(currentFrame, max);
+                    } catch (FrameGrabber.Exception ex) {
+                        // a failed first load is tried again by the next request
+                        this.loading = false;
+                        throw ex;
+                    }
                     this.ready = true;
                 }
             } // requested frame is past the decoded ones
@@ -271,7 +279,7 @@ public class VideoSequence extends FrameCompositor {
      * @param currentFrame
      * @param max
      */
-    private void decodeFrames(int currentFrame, int max) {
+    private void decodeFrames(int currentFrame, int max) throws FrameGrabber.Exception {
 
         try {
             
@@ -320,6 +328,7 @@ public class VideoSequence extends FrameCompositor {
             }
         } catch (FrameGrabber.Exception ex) {
             Log.e(tag, ex.getMessage(), ex);
+            throw ex;
         }
 
         // Every later batch refills the buffer from slot 0.

@@ -111,6 +111,52 @@ public class EffectsTest {
         assertTrue(distance.threshold >= 0 && distance.threshold <= 255);
     }
 
+    private static int keyThreshold(int corner, int cornerAlt, int centre, float multiplier) {
+        ColorDistanceKeyEffect key = new ColorDistanceKeyEffect(0, 0, 146, 0, 0, 146, 146, 146, 255, multiplier);
+        key.applyEffect(new Canvas(Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888)), cornersAndCentre(corner, cornerAlt, centre));
+        return key.threshold;
+    }
+
+    @Test
+    public void colourDistanceKeyWeighsEveryChannelAlikeAndCapsItsTolerance() {
+        assertEquals(keyThreshold(Color.rgb(200, 0, 0), Color.rgb(100, 0, 0), Color.BLACK, 1f),
+                keyThreshold(Color.rgb(0, 0, 200), Color.rgb(0, 0, 100), Color.BLACK, 1f));
+        assertEquals(255, keyThreshold(Color.WHITE, Color.BLACK, Color.RED, 100f));
+    }
+
+    @Test
+    public void textIsAnchoredAsItIsAligned() throws Exception {
+        TextLayer text = new TextLayer("Hi", 12, Color.WHITE, "sans-serif", false, false, android.graphics.Paint.Align.CENTER, 0, 2, 64, 36, 2);
+        text.prepare();
+        Field canvas = TextLayer.class.getDeclaredField("textCanvas");
+        canvas.setAccessible(true);
+        org.robolectric.shadows.ShadowCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas.get(text));
+        assertEquals(32f, drawn.getDrawnTextEvent(0).x, 0f);
+    }
+
+    /** Runs the call on its own thread and fails if it has not ended within ten seconds. */
+    static Object endsInTime(java.util.concurrent.Callable<Object> call) throws Exception {
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            return task.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            return e.getCause();
+        }
+    }
+
+    @Test
+    public void layerIsPreparedAgainWhenPlayedAfterItsEnd() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
+        TemplateMaker.png(png, 16, 16, java.awt.Color.RED);
+        final StillImageLayer layer = new StillImageLayer(png.getAbsolutePath(), 0, 2, 16, 16, 2);
+        assertTrue(layer.getFrame(0, 0) != null);
+        assertNull(layer.getFrame(5, 0));
+        assertTrue(endsInTime(() -> layer.getFrame(0, 0)) instanceof Bitmap);
+    }
+
     @Test
     public void layerFramesFollowInPointLengthAndOpacity() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");

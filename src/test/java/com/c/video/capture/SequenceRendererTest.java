@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.googlecode.javacv.FFmpegFrameGrabber;
+import com.googlecode.javacv.FrameGrabber;
 import com.googlecode.javacv.cpp.opencv_core;
 
 import org.junit.Test;
@@ -76,6 +78,79 @@ public class SequenceRendererTest {
     }
 
     @Test
+    public void aLayerThatFailsWhileRenderingStopsTheRenderAndLeavesNoOutput() throws Exception {
+        File folder = new File(context.getFilesDir(), "templates/Broken");
+        File xml = TemplateMaker.make(folder, "Broken_");
+        File take = new File(context.getCacheDir(), "broken.mp4");
+        tv.evtario.movieridefx.testing.TestFiles.write(take, "not a video".getBytes("UTF-8"));
+        new File(AppConfig.thumbsDir).mkdirs();
+        File output = new File(AppConfig.appDir, "Broken_1_2CT1.mp4");
+
+        SequenceRenderer renderer = new SequenceRenderer(folder.getAbsolutePath(), TemplateMaker.WIDTH, TemplateMaker.HEIGHT);
+        renderer.loadProject(xml.getAbsolutePath(), take.getAbsolutePath(), output.getAbsolutePath(), 2);
+        try {
+            renderer.render(2, new ProgressBar(context), new Handler(Looper.getMainLooper()), context);
+            fail("a take that cannot be read must stop the render");
+        } catch (FrameGrabber.Exception expected) {
+        }
+        assertFalse(output.exists());
+        assertFalse(new File(AppConfig.thumbsDir, "Broken_1_2CT1.jpg").exists());
+
+        try {
+            renderer.loadProject(new File(folder, "missing.xml").getAbsolutePath(), take.getAbsolutePath(), output.getAbsolutePath(), 2);
+            fail("a missing project must not load");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
+    public void longRenderSendsMonochromePreviewsAndTextDefaultsToTheLeft() throws Exception {
+        File folder = new File(context.getFilesDir(), "templates/Long");
+        folder.mkdirs();
+        TemplateMaker.png(new File(folder, "still.png"), TemplateMaker.WIDTH, TemplateMaker.HEIGHT, java.awt.Color.BLUE);
+        TemplateMaker.sound(new File(folder, "sound.wav"));
+        File xml = new File(folder, "template.xml");
+        tv.evtario.movieridefx.testing.TestFiles.write(xml, ("<Project><Sequence width=\"64\" height=\"36\" frameRate=\"25\" recWidth=\"64\""
+                + " lengthInFrames=\"18\" audiochannels=\"1\" pathToSoundFile=\"sound.wav\" compressionFormat=\"mp4\" thumbnailFrame=\"0\"/>"
+                + "<layer type=\"StillImage\" inPoint=\"0\" lengthInFrames=\"18\" pathToSourceFile=\"still.png\"/>"
+                + "<layer type=\"TextLayer\" inPoint=\"0\" lengthInFrames=\"18\" text=\"Hi\" fontSize=\"12\" color=\"#FFFFFF\""
+                + " fontFamily=\"sans-serif\" bold=\"false\" italic=\"false\"/></Project>").getBytes("UTF-8"));
+        new File(AppConfig.thumbsDir).mkdirs();
+        File output = new File(AppConfig.appDir, "Long_1CT1.mp4");
+        final java.util.List<Object> previews = new java.util.ArrayList<Object>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                previews.add(msg.obj);
+            }
+        };
+
+        SequenceRenderer renderer = new SequenceRenderer(folder.getAbsolutePath(), TemplateMaker.WIDTH, TemplateMaker.HEIGHT);
+        renderer.loadProject(xml.getAbsolutePath(), null, output.getAbsolutePath(), 2);
+        renderer.render(2, new ProgressBar(context), handler, context);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertTrue(output.isFile());
+        assertEquals(1, previews.size());
+        assertEquals(TemplateMaker.WIDTH, ((Bitmap) previews.get(0)).getWidth());
+    }
+
+    @Test
+    public void recorderAndVideoLayerReportWhatTheyCannotRead() throws Exception {
+        File notAVideo = new File(context.getCacheDir(), "text.mp4");
+        tv.evtario.movieridefx.testing.TestFiles.write(notAVideo, "not a video".getBytes("UTF-8"));
+        final VideoSequence broken = new VideoSequence(notAVideo.getAbsolutePath(), 0, 3, TemplateMaker.WIDTH, TemplateMaker.HEIGHT, 2, TemplateMaker.FPS, false, TemplateMaker.WIDTH, false);
+        assertTrue(EffectsTest.endsInTime(() -> { broken.loadFrame(0, 0); return null; }) instanceof Exception);
+        assertTrue(EffectsTest.endsInTime(() -> { broken.loadFrame(0, 0); return null; }) instanceof Exception);
+
+        try {
+            new VideoRecorder(new File(context.getCacheDir(), "no/such/folder/out.mp4").getAbsolutePath(), TemplateMaker.WIDTH, TemplateMaker.HEIGHT, TemplateMaker.FPS, 0, "mp4", context).startRecording();
+            fail("an encoder that cannot open its file must not start");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
     public void recordedAndDecodedFramesKeepTheBitmapsColours() throws Exception {
         File file = new File(context.getCacheDir(), "red.mp4");
         Bitmap red = Bitmap.createBitmap(TemplateMaker.WIDTH, TemplateMaker.HEIGHT, Bitmap.Config.ARGB_8888);
@@ -99,6 +174,10 @@ public class SequenceRendererTest {
         VideoSequence layer = new VideoSequence(file.getAbsolutePath(), 0, 3, TemplateMaker.WIDTH, TemplateMaker.HEIGHT, 2, TemplateMaker.FPS, false, TemplateMaker.WIDTH, false);
         int pixel = layer.getFrame(0, 0).getPixel(1, 1);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 40);
+
+        // a take narrower than the template expects is kept whole
+        VideoSequence narrow = new VideoSequence(file.getAbsolutePath(), 0, 3, TemplateMaker.WIDTH, TemplateMaker.HEIGHT, 2, TemplateMaker.FPS, false, TemplateMaker.WIDTH + 16, true);
+        assertEquals(TemplateMaker.WIDTH, narrow.getFrame(0, 0).getWidth());
     }
 
     @Test
