@@ -60,8 +60,8 @@ public class TemplateDownloader {
                         String newName = zipPath.replaceAll("\\.zip$","").replaceAll("\\.ZIP$", "");
                         product.setPath( newName );
 
-                        updateDatabase(product);
-                        success = true;
+                        // Reported as a success only once the product row is stored.
+                        success = updateDatabase(product);
                     }
                 } else {
                     success = false;
@@ -78,10 +78,10 @@ public class TemplateDownloader {
             }
         }
 
-        private void updateDatabase(Product product) {
+        private boolean updateDatabase(Product product) {
             Log.d(logTag, "Updateing db for product "+product.getName());
             ProductStore dao = new ProductStore(context);
-            dao.saveProduct(product);
+            return dao.saveProduct(product);
         }
 
         private boolean downloadProduct(Product product) {

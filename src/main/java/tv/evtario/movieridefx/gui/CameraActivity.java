@@ -291,7 +291,8 @@ public class CameraActivity extends Activity implements
     @Override
     public void onClick(View v) {
         
-        if (v == recordButton) {
+        // Without a camera (it could not be opened) there is nothing to record with.
+        if (v == recordButton && camera != null) {
            if (recording) {
               stopRecording();
               recording = false;
@@ -315,9 +316,11 @@ public class CameraActivity extends Activity implements
               }
 
               // recording holds the real outcome of startRecording. The button shows the stop
-              // image either way.
+              // image only when the take really started.
               recording = startRecording();
-              recordButton.setImageBitmap(stopBitmap);             
+              if (recording) {
+                  recordButton.setImageBitmap(stopBitmap);
+              }
 
            }
            
@@ -537,6 +540,11 @@ public class CameraActivity extends Activity implements
             lightButton.setImageBitmap(lightNormBitmap);
         }
         
+        // A running warm-up recording is ended first, so its recorder is freed and the ringer
+        // restored before the new camera starts its own.
+        if (fakePreview) {
+            endFakeRecording();
+        }
         // re-open with the other camera on the current surface holder
         openCamera(cameraId, surfaceHolder);
     }
@@ -1024,6 +1032,7 @@ public class CameraActivity extends Activity implements
            String message = e.getMessage();
            Log.e("DroidVFX Camera Module", e.getMessage(), e);
            ToastHelper.show(this, getString(R.string.cam_preview_error) + message);
+           hideProgress();
         }
      }
     
@@ -1331,11 +1340,15 @@ public class CameraActivity extends Activity implements
         boolean success = false;
 
           try {
-              recorder.stop();
-              recorder.reset();
-              recorder.release();
-              camera.lock();
-              recording = false;
+              // Even when stop throws, the recorder is freed and the camera locked again.
+              try {
+                  recorder.stop();
+              } finally {
+                  recorder.reset();
+                  recorder.release();
+                  camera.lock();
+                  recording = false;
+              }
               success = true;
           }
           catch (Exception e) {
@@ -1535,6 +1548,13 @@ public class CameraActivity extends Activity implements
                 
             } finally {
                 recorder.release();
+            }
+            // The take has ended: the camera is locked again and the preview restarted.
+            camera.lock();
+            recording = false;
+            recordButton.setImageBitmap(recordBitmap);
+            if (!previewing) {
+                startPreview(surfaceHolder);
             }
             
             ToastHelper.show(this, getString(R.string.mediarecorder_error) + Integer.toString(extra));

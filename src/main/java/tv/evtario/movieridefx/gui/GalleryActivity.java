@@ -319,6 +319,8 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 		if (sdDirFiles != null) {
 			thumbViews = new View[sdDirFiles.length];
 
+			// The slots left empty are dropped in the finally block, also when a file fails.
+			try {
 			for (File singleFile : sdDirFiles) {
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -356,9 +358,10 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 					}
 				}
 			}
-
-			// Drop the empty slots left by skipped files
-			thumbViews = Arrays.copyOf(thumbViews, picIndex);
+			} finally {
+				// Drop the empty slots left by skipped files
+				thumbViews = Arrays.copyOf(thumbViews, picIndex);
+			}
 		}
 
 		// Still null only when the directory could not be listed.

@@ -203,8 +203,10 @@ public class ProcessingActivity extends Activity implements View.OnClickListener
                                 // after renderer has been cleared. renderer is null before
                                 // startRender and again once render returns.
                                 cancelled = true;
-                                if(renderer != null){
-                                    renderer.setCancelled(true);
+                                // Read once: the render thread may clear the field at any time.
+                                SequenceRenderer running = renderer;
+                                if(running != null){
+                                    running.setCancelled(true);
                                 }
 
                                 Intent myIntent = new Intent(ProcessingActivity.this, CameraActivity.class);
@@ -255,6 +257,10 @@ public class ProcessingActivity extends Activity implements View.OnClickListener
                 // TemplateID is the path of the project XML. It is parsed here for the prefix and
                 // parsed again for the output file name.
                 prefix = readSequencePrefix(extras.getString("TemplateID"));
+                // A template that cannot be parsed has already closed the screen.
+                if (isFinishing()) {
+                    return;
+                }
 
                 // The count goes up before loading starts, but the file name uses the value read
                 // before the increase. If getCount returns n, this render is named CTn and n+1 is

@@ -176,7 +176,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             scaler.setPressableImage(settingsButton, R.drawable.settings_btn,
                     R.drawable.settings_btn, 134, 41, 93, 95);
             scaler.setPressableImage(auxButton1, R.drawable.info_small_norm,
-                    R.drawable.info_small_norm, 134, 683, 110, 113);
+                    R.drawable.info_small_pres, 134, 683, 110, 113);
             scaler.setPressableImage(auxButton2, R.drawable.mgallery_small_norm,
                     R.drawable.mgallery_small_pres, 271, 683, 110, 113);
             scaler.setPressableImage(mainButton, R.drawable.mpreview_big_norm,
@@ -272,6 +272,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         storeParent.invalidate();
         showEula();
         markIntroSeen();
+        showAds();
     }
 
     @Override
@@ -284,6 +285,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         storeParent.invalidate();
         showEula();
         markIntroSeen();
+        showAds();
         return false;
     }
 
@@ -788,7 +790,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
 
             @Override
             public void run() {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 openPreview();
             }
         });

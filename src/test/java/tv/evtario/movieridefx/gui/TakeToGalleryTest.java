@@ -101,6 +101,51 @@ public class TakeToGalleryTest {
         assertEquals(1, new UserSettings(context).getFreeProdUsages());
     }
 
+    /** A recorder whose stop fails, as MediaRecorder's does when a take is stopped at once. */
+    static class FailingStopRecorder extends MediaRecorder {
+        boolean released;
+
+        @Override
+        public void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+
+        @Override
+        public void release() {
+            released = true;
+            super.release();
+        }
+    }
+
+    @Test
+    public void aFailedStopStillFreesTheRecorderAndAFlipEndsTheWarmUpFirst() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, templateIntent(CameraActivity.class)).setup().get();
+        SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surface_camera);
+        camera.surfaceCreated(surface.getHolder());
+        camera.findViewById(R.id.imageButton1).performClick();
+        assertTrue(camera.recording);
+        FailingStopRecorder failing = new FailingStopRecorder();
+        java.lang.reflect.Field recorder = CameraActivity.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        recorder.set(camera, failing);
+        camera.findViewById(R.id.imageButton1).performClick();
+        assertFalse(camera.recording);
+        assertTrue(failing.released);
+
+        // with the alternative method a flip during the warm-up recording keeps the user's ringer
+        new UserSettings(context).setAltCamMethod(true);
+        android.media.AudioManager audio = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
+        CameraActivity warmUp = Robolectric.buildActivity(CameraActivity.class, templateIntent(CameraActivity.class)).setup().get();
+        warmUp.surfaceCreated(((SurfaceView) warmUp.findViewById(R.id.surface_camera)).getHolder());
+        assertTrue(warmUp.fakePreview);
+        assertEquals(android.media.AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        warmUp.findViewById(R.id.imageButtonFlip).performClick();
+        warmUp.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertFalse(warmUp.fakePreview);
+        assertEquals(android.media.AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
     @Test
     public void aTemplateThatCannotBeParsedShowsTheTemplateError() throws Exception {
         TestFiles.write(xml, "not xml".getBytes());
@@ -151,6 +196,12 @@ public class TakeToGalleryTest {
         TemplateMaker.png(olderThumb, 32, 18, java.awt.Color.GRAY);
         olderThumb.setLastModified(thumb.lastModified() - 60000);
         TemplateMaker.png(new File(AppConfig.thumbsDir, "Gone_2026010_101CT2.jpg"), 32, 18, java.awt.Color.GRAY);
+
+        // a take whose name the gallery cannot read ends the list without breaking it
+        File odd = new File(AppConfig.thumbsDir, "Odd.jpg");
+        TemplateMaker.png(odd, 32, 18, java.awt.Color.GRAY);
+        odd.setLastModified(olderThumb.lastModified() - 60000);
+        TestFiles.write(new File(AppConfig.appDir, "Odd.mp4"), new byte[] { 1 });
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         GalleryFlowCover cover = (GalleryFlowCover) gallery.findViewById(R.id.coverflow);

@@ -29,8 +29,8 @@ public class ProductStore {
 		ProductDatabase helper = ProductDatabase.getInstance(context);
 		SQLiteDatabase db = helper.getReadableDatabase();
 
+		Cursor c = null;
 		try {
-			Cursor c;
 			// Stays null if the query fails before the list is created. An empty result gives an
 			// empty list, and a failure while reading rows returns the rows read so far.
 			List<Product> products = null;
@@ -49,6 +49,9 @@ public class ProductStore {
 			}
 			return products;
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 	
@@ -57,8 +60,8 @@ public class ProductStore {
 		ProductDatabase helper = ProductDatabase.getInstance(context);
 		SQLiteDatabase db = helper.getReadableDatabase();
 
+		Cursor c = null;
 		try {
-			Cursor c;
 			List<Product> products = null;
 			try {
 				String where = "free_with_ads = 1";
@@ -74,6 +77,9 @@ public class ProductStore {
 			}
 			return products;
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -85,8 +91,8 @@ public class ProductStore {
 		Log.d(TAG, "Loading pruduct with sku " + sku);
 		ProductDatabase helper = ProductDatabase.getInstance(context);
 		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor c = null;
 		try {
-			Cursor c;
 			Product p = null;
 			try {
 				String where = "sku = ?";
@@ -101,6 +107,9 @@ public class ProductStore {
 			}
 			return p;
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 	
@@ -153,9 +162,9 @@ public class ProductStore {
 	
 	/**
 	 * Relies on the UNIQUE sku: replace deletes any row with this sku and inserts a new one with
-	 * the product's own id and all of its columns.
+	 * the product's own id and all of its columns. Returns whether the row was written.
 	 */
-	public void saveProduct(Product p) {
+	public boolean saveProduct(Product p) {
 		ProductDatabase helper = ProductDatabase.getInstance(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
@@ -179,9 +188,10 @@ public class ProductStore {
 				values.put("free_with_ads", p.isFreeWithAds() ? 1 : 0);
 				values.put("next_episode_image_resource_id", p.getNextEpisodeImageResourceId());
 				
-				db.replace("products", null, values);
+				return db.replace("products", null, values) != -1;
 			} catch (Exception e) {
 				Log.e(TAG, "Could not update product in db.", e);
+				return false;
 			}
 		} finally {
 		}	
