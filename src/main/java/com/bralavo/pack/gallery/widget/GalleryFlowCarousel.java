@@ -10,7 +10,7 @@ import com.bralavo.internal.pack.gallery.AttributeMapCache;
 import com.bralavo.internal.pack.gallery.MathUtils;
 import com.bralavo.internal.pack.gallery.ReflectionFlowGallery;
 import com.bralavo.internal.pack.gallery.ReflectiveFlowFrame;
-import com.bralavo.internal.pack.gallery.ThumbnailAttributes2;
+import com.bralavo.internal.pack.gallery.CarouselAttributes;
 import com.bralavo.internal.pack.gallery.ViewUtils;
 
 /**
@@ -50,22 +50,21 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 	 * radius = width / (2·sin(edgeAngle)). For example, width 600 and 30° give radius 600 and
 	 * depthScale 600·(1 − cos 30°) ≈ 80.4, the depth reached at that angle.
 	 */
-	private void createLoadListener() {
-		double half = Math.toRadians(edgeAngle);
-		radius = (float) Math.abs((getWidth() / (2.0 * Math.sin(half))));
-		depthScale = (float) (radius * (1.0 - Math.cos(half)));
+	private void updateGeometry() {
+		double angle = Math.toRadians(edgeAngle);
+		radius = (float) Math.abs((getWidth() / (2.0 * Math.sin(angle))));
+		depthScale = (float) (radius * (1.0 - Math.cos(angle)));
 	}
 
 	@Override
 	public void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		super.readAttributes(context, attrs, defStyle);
 
-		ThumbnailAttributes2 at = AttributeMapCache.getInstance(ThumbnailAttributes2.class);
-		// The edge angle is read through getDuration and the view point through getOffset. Both go
-		// through the setters, so the same clamping applies.
+		CarouselAttributes at = AttributeMapCache.getInstance(CarouselAttributes.class);
+		// Both values go through the setters, so the same clamping applies.
 		TypedArray a = context.obtainStyledAttributes(attrs, at.getSortedValues(), defStyle, 0);
-		setEdgeAngle(at.getDuration(a));
-		setViewPoint(at.getOffset(a));
+		setEdgeAngle(at.readEdgeAngle(a));
+		setViewPoint(at.readViewPoint(a));
 		a.recycle();
 	}
 
@@ -145,7 +144,7 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 		super.onLayout(changed, l, t, r, b);
 		// Radius and depthScale depend on getWidth(), so they are recomputed after every layout,
 		// before children are transformed.
-		createLoadListener();
+		updateGeometry();
 	}
 
 	/**
@@ -159,7 +158,7 @@ public class GalleryFlowCarousel extends ReflectionFlowGallery {
 		// Negative angles are mirrored, and the result is held to 1..60 degrees: at 0 the radius
 		// would be infinite.
 		this.edgeAngle = MathUtils.clampInt(Math.abs(edgeAngle), 1, 60);
-		createLoadListener();
+		updateGeometry();
 		invalidate();
 	}
 

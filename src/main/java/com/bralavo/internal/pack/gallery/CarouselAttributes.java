@@ -6,9 +6,9 @@ import android.util.SparseIntArray;
 import com.bralavo.lib.components.R;
 
 /**
- * The carousel's attributes: its edge angle (read by getDuration) and view point (getOffset).
+ * The carousel's attributes: its edge angle and view point.
  */
-public class ThumbnailAttributes2 extends AttributeMap {
+public class CarouselAttributes extends AttributeMap {
 
     private static final int ATR_EDGE_ANGLE = 1000;
     private static final int ATR_VIEW_POINT = 1001;
@@ -20,12 +20,12 @@ public class ThumbnailAttributes2 extends AttributeMap {
     }
 
     /** Edge angle in degrees, default 30. */
-    public int getDuration(TypedArray arr) {
+    public int readEdgeAngle(TypedArray arr) {
         return arr.getInt(getAttributeIndex(ATR_EDGE_ANGLE), 30);
     }
 
     /** View point, default outside (1). */
-    public int getOffset(TypedArray arr) {
+    public int readViewPoint(TypedArray arr) {
         return arr.getInt(getAttributeIndex(ATR_VIEW_POINT), 1);
     }
 }
