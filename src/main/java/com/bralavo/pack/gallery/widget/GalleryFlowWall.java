@@ -40,11 +40,11 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 	private WallCell pressedCell;
 	private GalleryFlowInterfaces.Wall.OnCellClickListener cellClickListener;
 	private WallAdapter wallAdapter;
-	private RecycleBin recycleBin2;
+	private RecycleBin cellRecycleBin;
 	private final Rect hitRect = new Rect();
 	private final int[] location = new int[2];
 	private boolean allowRemoveDetached = false;
-	private GalleryImageLoader imageLoader2 = new GalleryImageLoader(createImageCallback());
+	private GalleryImageLoader cellImageLoader = new GalleryImageLoader(createImageCallback());
 	private int wallHeight;
 	private int cellBackground;
 
@@ -97,13 +97,13 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 	}
 
 	private void initRecycleBin(int viewTypeCount) {
-		if (recycleBin2 == null) {
-			recycleBin2 = new WallRecycleBin(viewTypeCount);
+		if (cellRecycleBin == null) {
+			cellRecycleBin = new WallRecycleBin(viewTypeCount);
 		} else {
-			recycleBin2.setViewTypeCount(viewTypeCount);
+			cellRecycleBin.setViewTypeCount(viewTypeCount);
 		}
 		// The listener is set to this so that onMovedToScrapHeap receives scrapped views.
-		recycleBin2.listener = this;
+		cellRecycleBin.listener = this;
 	}
 
 	private ImageRequestManager.ViewListener createImageCallback() {
@@ -118,7 +118,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 					return;
 				}
 				WallAdapter a = wallAdapter;
-				if (a != null && a.getObserver()) {
+				if (a != null && a.isUrlImageAdapter()) {
 					GalleryUrlImageAdapter adapter = (GalleryUrlImageAdapter) a.getDelegate();
 					if (adapter != null) {
 						adapter.onWaitingForImage(index, view, url, size);
@@ -134,7 +134,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 					return;
 				}
 				WallAdapter a = wallAdapter;
-				if (a != null && a.getObserver()) {
+				if (a != null && a.isUrlImageAdapter()) {
 					GalleryUrlImageAdapter adapter = (GalleryUrlImageAdapter) a.getDelegate();
 					if (adapter != null) {
 						adapter.onImageReady(index, view, url, size, bitmap);
@@ -150,7 +150,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 					return;
 				}
 				WallAdapter a = wallAdapter;
-				if (a != null && a.getObserver()) {
+				if (a != null && a.isUrlImageAdapter()) {
 					GalleryUrlImageAdapter adapter = (GalleryUrlImageAdapter) a.getDelegate();
 					if (adapter != null) {
 						adapter.onImageFail(index, view, url, size, exception);
@@ -180,7 +180,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 	@Override
 	protected void detachViewsFromParent(int start, int count) {
 		int numChildren = getChildCount();
-		if (numChildren == 0 || recycleBin2 == null) {
+		if (numChildren == 0 || cellRecycleBin == null) {
 			super.detachViewsFromParent(start, count);
 			return;
 		}
@@ -196,7 +196,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 		// Detach all
 		super.detachViewsFromParent(start, count);
 
-		if (recycleBin2 != null) {
+		if (cellRecycleBin != null) {
 			// Move the cell views of the detached rows to the scrap heap
 			int size = pendingDetachViews.size();
 			// The cell views of detached rows go to the scrap heap, so other rows can reuse them.
@@ -210,7 +210,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 						if (cell != null) {
 							View cellView = cell.getCellView();
 							cell.removeView(cellView);
-							recycleBin2.addToScrap(cellView);
+							cellRecycleBin.addToScrap(cellView);
 						}
 					}
 				}
@@ -230,9 +230,9 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// The bin is dropped here; getView recreates it when it is next needed.
-		if (recycleBin2 != null) {
-			recycleBin2.clearAll();
-			recycleBin2 = null;
+		if (cellRecycleBin != null) {
+			cellRecycleBin.clearAll();
+			cellRecycleBin = null;
 		}
 	}
 
@@ -277,8 +277,8 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 	/** {@inheritDoc} */
 	@Override
 	public void onMovedToScrapHeap(View view) {
-		if (wallAdapter != null && wallAdapter.getObserver()) {
-			imageLoader2.releaseView(view);
+		if (wallAdapter != null && wallAdapter.isUrlImageAdapter()) {
+			cellImageLoader.releaseView(view);
 		}
 	}
 
@@ -502,10 +502,10 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 		}
 
 		@Override
-		public void trimOffscreen(int topOffScreen, int bottomOffScreen, int topOverflow, int bottomOverflow) {
+		public void trimOffscreen(int type, int position, int first, int last) {
 			super.trimOffscreen(
-					topOffScreen, bottomOffScreen,
-					wallHeight * topOverflow, (bottomOverflow + 1) * wallHeight - 1);
+					type, position,
+					wallHeight * first, (last + 1) * wallHeight - 1);
 		}
 
 	}
@@ -520,7 +520,7 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 		public void setDelegate(SpinnerAdapter adapter) {
 			super.setDelegate(adapter);
 			// Each new delegate resizes the recycle bin to its view type count.
-			int viewTypeCount = getDelegate() == null ? 1 : ((SpinnerAdapter) getDelegate()).getViewTypeCount();
+			int viewTypeCount = getDelegate() == null ? 1 : getDelegate().getViewTypeCount();
 			initRecycleBin(viewTypeCount);
 		}
 
@@ -540,24 +540,24 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 					// Notify all registered observers that the data set is no longer valid.
 					notifyDataSetInvalidated();
 					// Cached cell views no longer match the data, so the bin is emptied.
-					if (recycleBin2 != null) {
-						recycleBin2.clearAll();
+					if (cellRecycleBin != null) {
+						cellRecycleBin.clearAll();
 					}
 				}
 			};
 		}
 
 		/**
-		 * When true, cell views are built through imageLoader2 rather than directly by the
+		 * When true, cell views are built through cellImageLoader rather than directly by the
 		 * delegate.
 		 */
-		boolean getObserver() {
+		boolean isUrlImageAdapter() {
 			return getDelegate() instanceof GalleryUrlImageAdapter;
 		}
 
 		@Override
 		public int getCount() {
-			int count = getDelegate() == null ? 0 : ((SpinnerAdapter) getDelegate()).getCount();
+			int count = getDelegate() == null ? 0 : getDelegate().getCount();
 			int wallHeight = GalleryFlowWall.this.wallHeight;
 			// Rounds up so a partial last row still shows: 10 items with wallHeight 3 give 4 rows.
 			// A wallHeight of 0 or less gives one row per item.
@@ -572,11 +572,11 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SpinnerAdapter delegate = (SpinnerAdapter) getDelegate();
-			if (recycleBin2 == null) {
+			SpinnerAdapter delegate = getDelegate();
+			if (cellRecycleBin == null) {
 				initRecycleBin(delegate.getViewTypeCount());
 			}
-			final RecycleBin recycleBin = recycleBin2;
+			final RecycleBin recycleBin = cellRecycleBin;
 
 			final int wallHeight = GalleryFlowWall.this.wallHeight;
 			WallRow row;
@@ -606,9 +606,9 @@ public class GalleryFlowWall extends GalleryFlowCarousel {
 				// after binding.
 				View scrap = recycleBin.obtainView(viewType, index);
 				View cellView;
-				if (getObserver()) {
+				if (isUrlImageAdapter()) {
 					GalleryUrlImageAdapter thumbAdapter = (GalleryUrlImageAdapter) getDelegate();
-					cellView = imageLoader2.getViewWithImages(thumbAdapter, index, scrap, null);
+					cellView = cellImageLoader.getViewWithImages(thumbAdapter, index, scrap, null);
 				} else {
 					cellView = delegate.getView(index, scrap, null);
 				}
