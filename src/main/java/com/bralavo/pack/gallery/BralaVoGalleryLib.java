@@ -19,16 +19,16 @@ public class BralaVoGalleryLib {
         return GalleryLibrary.getLibraryName();
     }
 
-    public static void register(String authority, Application app) {
-        register(authority, app, null);
+    public static void register(String apiKey, Application app) {
+        register(apiKey, app, null);
     }
 
     /**
      * A null or empty name keeps the name set by initialization.
      */
-    public static void register(String authority, Application app, String name) {
+    public static void register(String apiKey, Application app, String name) {
         GalleryLibrary library = GalleryLibrary.initialize(app,
-                new EntryFactory(new PackInfo()), authority);
+                new EntryFactory(new PackInfo()), apiKey);
         if (!TextUtils.isEmpty(name)) {
             library.setLibraryName(name);
         }

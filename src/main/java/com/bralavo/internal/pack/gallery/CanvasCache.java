@@ -2,6 +2,7 @@ package com.bralavo.internal.pack.gallery;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.util.DisplayMetrics;
@@ -94,7 +95,7 @@ public class CanvasCache implements CacheValue {
 			}
 			// Clears to transparent. The clip is set to the requested size, which may be smaller
 			// than the bitmap.
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			canvas.setMatrix(null);
 			tmpRect.set(0, 0, width, height);
 			canvas.clipRect(0, 0, tmpRect.width(), tmpRect.height(),

@@ -49,8 +49,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 		 */
 		public RecycleBin(int viewTypeCount) {
 			super();
-			int count = viewTypeCount;
-			if (count < 1) {
+			if (viewTypeCount < 1) {
 				throw new IllegalArgumentException(
 						"Can't have a viewTypeCount < 1");
 			}
@@ -123,17 +122,16 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 		 * be carried over into the new arrays.
 		 */
 		public void setViewTypeCount(int viewTypeCount) {
-			int count = viewTypeCount;
 			if (activeViews != null || scrapViews != null) {
 				// Something changed, reset everything to scrap
 				clearAll();
 			}
 			// noinspection unchecked
 			@SuppressWarnings("unchecked")
-			SparseArray<View>[] views = new SparseArray[count];
+			SparseArray<View>[] views = new SparseArray[viewTypeCount];
 			@SuppressWarnings("unchecked")
-			SparseArray<View>[] scraps = new SparseArray[count];
-			for (int i = 0; i < count; i++) {
+			SparseArray<View>[] scraps = new SparseArray[viewTypeCount];
+			for (int i = 0; i < viewTypeCount; i++) {
 				views[i] = new SparseArray<View>();
 				scraps[i] = new SparseArray<View>();
 			}
@@ -183,9 +181,9 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 			if (views == null || views.length == 0) {
 				return;
 			}
-			for (SparseArray<View> view2 : views) {
-				for (int j = 0, size = view2.size(); j < size; j++) {
-					View v = view2.valueAt(j);
+			for (SparseArray<View> viewsOfType : views) {
+				for (int j = 0, size = viewsOfType.size(); j < size; j++) {
+					View v = viewsOfType.valueAt(j);
 					if (v != null) {
 						removeDetachedViewNow(v, true);
 						if (listener != null) {
@@ -193,7 +191,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 						}
 					}
 				}
-				view2.clear();
+				viewsOfType.clear();
 			}
 		}
 
@@ -246,12 +244,12 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 		}
 
 		/**
-		 * -1 equals Adapter.IGNORE_ITEM_VIEW_TYPE, so the framework does not recycle these frames
-		 * itself. The delegate's own types drive this class's RecycleBin instead.
+		 * The framework does not recycle these frames itself, as their type is ignored.
+		 * The delegate's own types drive this class's RecycleBin instead.
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 
 		/**
@@ -448,13 +446,12 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 			return;
 		}
 
-		int index = start;
 		final int childCount = getChildCount();
 		final int end = Math.min(childCount, start + count);
 
 		pendingDetachViews.clear();
 
-		for (int i = index; i < end; i++) {
+		for (int i = start; i < end; i++) {
 			pendingDetachViews.add(getChildAt(i));
 		}
 
@@ -504,8 +501,7 @@ public abstract class ReflectionFlowGallery extends Gallery implements
 			return index;
 		}
 
-		final int numChildren = childCount;
-		final int lastIndex = numChildren - 1;
+		final int lastIndex = childCount - 1;
 		if (index >= selectedPos) {
 			return lastIndex - (index - selectedPos);
 		}

@@ -40,13 +40,13 @@ public class ResourceIdCache implements CacheValue {
     }
 
     /**
-     * When perform is true, the prefix from DisplayUtils.withPrefix is applied to the name before
+     * When addPrefix is true, the prefix from DisplayUtils.withPrefix is applied to the name before
      * both the cache key and the lookup use it.
      */
-    private int lookupId(String type, String name, boolean perform) {
+    private int lookupId(String type, String name, boolean addPrefix) {
         String packageName = GalleryLibrary.getPackageName2();
         Resources resources = GalleryLibrary.getApplication().getResources();
-        if (perform) {
+        if (addPrefix) {
             name = DisplayUtils.withPrefix(name);
         }
         String key = buildCacheKey(type, name);
@@ -81,7 +81,7 @@ public class ResourceIdCache implements CacheValue {
         cacheFields(StringConstants.StringPoolSmall.entry2, strings, false);
     }
 
-    private void cacheFields(String defType, ArrayList<String> fieldArray, boolean doSearch) {
+    private void cacheFields(String defType, ArrayList<String> fieldArray, boolean addPrefix) {
         int size = fieldArray.size();
         if (size > 0) {
             String packageName = GalleryLibrary.getPackageName2();
@@ -93,7 +93,7 @@ public class ResourceIdCache implements CacheValue {
                 Class<?> clazz = Class.forName(type);
                 for (int i = 0; i < size; i++) {
                     String key = fieldArray.get(i);
-                    if (doSearch) {
+                    if (addPrefix) {
                         key = DisplayUtils.withPrefix(key);
                     }
                     int resourceId = clazz.getField(key).getInt(null);
