@@ -84,7 +84,7 @@ public class ColorAdjustEffect extends Effect{
                 // For an int, amount%1 is always 0, so x is read straight from curveTable.
                 x = amount%1;
                 if (x == 0) {x = (float) curveTable[amount];}
-                else {x = (float) curveTable[(int) (amount << 0)] * (1 - x) + (float) curveTable[(int) (amount << 0) + 1] * x;}
+                else {x = (float) curveTable[amount] * (1 - x) + (float) curveTable[amount + 1] * x;}
                 // For example, amount 50 reads 1.0, giving x = 254, a scale of 2 and an offset of
                 // -63.5, so value 63.5 stays fixed.
                 x = x * 127 + 127;

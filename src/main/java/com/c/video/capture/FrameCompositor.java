@@ -95,55 +95,55 @@ public abstract class FrameCompositor
 		{
 			// layeringOrder is the slot in the array sized by allocateFilters, so it must be below
 			// that count. Names that match no branch leave the slot unchanged.
-			filters[layeringOrder] = new ColorKeyEffect((String) parseParam(params, "argbVal"), Integer.parseInt((String) parseParam(params, "threshold")));
+			filters[layeringOrder] = new ColorKeyEffect(parseParam(params, "argbVal"), Integer.parseInt(parseParam(params, "threshold")));
 		}
 
 		if (filterName.equalsIgnoreCase("lumakey"))
 		{
-			filters[layeringOrder] = new LumaKeyEffect(Boolean.parseBoolean((String) parseParam(params, "keyBrighter")), Integer.parseInt((String) parseParam(params, "threshold")));
+			filters[layeringOrder] = new LumaKeyEffect(Boolean.parseBoolean(parseParam(params, "keyBrighter")), Integer.parseInt(parseParam(params, "threshold")));
 		}
 		
 		if (filterName.equalsIgnoreCase("tint"))
 		{
-			filters[layeringOrder] = new LightingEffect((String) parseParam(params, "mult"), (String) parseParam(params, "add"));
+			filters[layeringOrder] = new LightingEffect(parseParam(params, "mult"), parseParam(params, "add"));
 		}
 		
 		if (filterName.equalsIgnoreCase("cc"))
 		{
-			filters[layeringOrder] = new ColorAdjustEffect(Integer.parseInt((String) parseParam(params, "brightness")),
-					Integer.parseInt((String) parseParam(params, "contrast")), Integer.parseInt((String) parseParam(params, "saturation")), Integer.parseInt((String) parseParam(params, "hue")));
+			filters[layeringOrder] = new ColorAdjustEffect(Integer.parseInt(parseParam(params, "brightness")),
+					Integer.parseInt(parseParam(params, "contrast")), Integer.parseInt(parseParam(params, "saturation")), Integer.parseInt(parseParam(params, "hue")));
 		}
 		
 		if (filterName.equalsIgnoreCase("autokey"))
 		{
-			filters[layeringOrder] = new CornerKeyEffect(Integer.parseInt((String) parseParam(params, "x1")),
-					Integer.parseInt((String) parseParam(params, "y1")),
-					Integer.parseInt((String) parseParam(params, "x2")),
-					Integer.parseInt((String) parseParam(params, "y2")),
-					Integer.parseInt((String) parseParam(params, "x3")),
-					Integer.parseInt((String) parseParam(params, "y3")),
-					Integer.parseInt((String) parseParam(params, "x4")),
-					Integer.parseInt((String) parseParam(params, "y4")),
-					Float.parseFloat((String) parseParam(params, "thresholdmultiplier")));
+			filters[layeringOrder] = new CornerKeyEffect(Integer.parseInt(parseParam(params, "x1")),
+					Integer.parseInt(parseParam(params, "y1")),
+					Integer.parseInt(parseParam(params, "x2")),
+					Integer.parseInt(parseParam(params, "y2")),
+					Integer.parseInt(parseParam(params, "x3")),
+					Integer.parseInt(parseParam(params, "y3")),
+					Integer.parseInt(parseParam(params, "x4")),
+					Integer.parseInt(parseParam(params, "y4")),
+					Float.parseFloat(parseParam(params, "thresholdmultiplier")));
 		}
 		
 		if (filterName.equalsIgnoreCase("autokeymulti"))
 		{
-			filters[layeringOrder] = new ColorDistanceKeyEffect(Integer.parseInt((String) parseParam(params, "x1")),
-					Integer.parseInt((String) parseParam(params, "y1")),
-					Integer.parseInt((String) parseParam(params, "x2")),
-					Integer.parseInt((String) parseParam(params, "y2")),
-					Integer.parseInt((String) parseParam(params, "x3")),
-					Integer.parseInt((String) parseParam(params, "y3")),
-					Integer.parseInt((String) parseParam(params, "x4")),
-					Integer.parseInt((String) parseParam(params, "y4")),
-					Integer.parseInt((String) parseParam(params, "alpha")),
-					Float.parseFloat((String) parseParam(params, "thresholdmultiplier")));
+			filters[layeringOrder] = new ColorDistanceKeyEffect(Integer.parseInt(parseParam(params, "x1")),
+					Integer.parseInt(parseParam(params, "y1")),
+					Integer.parseInt(parseParam(params, "x2")),
+					Integer.parseInt(parseParam(params, "y2")),
+					Integer.parseInt(parseParam(params, "x3")),
+					Integer.parseInt(parseParam(params, "y3")),
+					Integer.parseInt(parseParam(params, "x4")),
+					Integer.parseInt(parseParam(params, "y4")),
+					Integer.parseInt(parseParam(params, "alpha")),
+					Float.parseFloat(parseParam(params, "thresholdmultiplier")));
 		}	
 
 	}
 
-	private Object parseParam(String params, String item)
+	private String parseParam(String params, String item)
 	{
 		// params is a list of key:value pairs separated by semi-colons
 		// ie: "key:value;key:value;key:value;key:value;
@@ -594,7 +594,7 @@ public abstract class FrameCompositor
 						{
 							// Since this is a pre-concat after the scale, pixels are rotated about
 							// the anchor before they are scaled.
-							effectsMatrix.preRotate(((rotations[thisRelativeFrameNum])), valueAt(anchorXs, thisRelativeFrameNum, 0), valueAt(anchorYs, thisRelativeFrameNum, 0));
+							effectsMatrix.preRotate(rotations[thisRelativeFrameNum], valueAt(anchorXs, thisRelativeFrameNum, 0), valueAt(anchorYs, thisRelativeFrameNum, 0));
 						}
 						// position comes last because axes have not moved
 						if (xPositions != null || yPositions != null)

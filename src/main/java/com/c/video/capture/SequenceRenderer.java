@@ -102,7 +102,7 @@ public class SequenceRenderer {
 	 */
 	protected synchronized void addProgress(double progressAmount) {
 		progressSum += progressAmount;
-		progressPercent = Math.round(progressSum * 1D * 100 / lengthInFrames);
+		progressPercent = Math.round(progressSum * 100 / lengthInFrames);
 		progressBar.setProgress((int) progressPercent);
 	}
 	
@@ -176,7 +176,7 @@ public class SequenceRenderer {
 			Element el = (Element) nodeList.item(0);
 			compWidth = Integer.parseInt(el.getAttribute("width"));
 			compHeight = Integer.parseInt(el.getAttribute("height"));
-			frameRate = Integer.parseInt(el.getAttribute("frameRate"))/1;
+			frameRate = Integer.parseInt(el.getAttribute("frameRate"));
 			recordedWidth = Integer.parseInt(el.getAttribute("recWidth"));
 			lengthInFrames = Integer.parseInt(el.getAttribute("lengthInFrames"));
 			audioChannels = Integer.parseInt(el.getAttribute("audiochannels"));
@@ -242,28 +242,27 @@ public class SequenceRenderer {
 			Align align = Align.LEFT;
 			if (textAlign != null && !textAlign.isEmpty()) align = Align.valueOf(textAlign);
 
-			layer = new TextLayer (text, fontSize, color, fontName, bold, italic, align, inPoint,
+			TextLayer textLayer = new TextLayer (text, fontSize, color, fontName, bold, italic, align, inPoint,
 					lengthInFrames, compWidth, compHeight, bufferSize);
-			TextLayer textLayer = (TextLayer) layer;
-			NodeList ndfx = element.getElementsByTagName("dropShadow");
-			Element sfx = (Element) ndfx.item(0);
-			if (sfx != null) {
+			NodeList effectNodes = element.getElementsByTagName("dropShadow");
+			Element effectElement = (Element) effectNodes.item(0);
+			if (effectElement != null) {
 				int radius;
 				float offsetX, offsetY;
 				int dropColor;
 
-				radius = Integer.parseInt(sfx.getAttribute("radius"));
-				offsetX = Float.parseFloat(sfx.getAttribute("offsetX"));
-				offsetY = Float.parseFloat(sfx.getAttribute("offsetY"));
-				dropColor = Color.parseColor(sfx.getAttribute("color"));
+				radius = Integer.parseInt(effectElement.getAttribute("radius"));
+				offsetX = Float.parseFloat(effectElement.getAttribute("offsetX"));
+				offsetY = Float.parseFloat(effectElement.getAttribute("offsetY"));
+				dropColor = Color.parseColor(effectElement.getAttribute("color"));
 				textLayer.setDropShadow (radius, offsetX, offsetY, dropColor);
 			}
-			ndfx = element.getElementsByTagName("strokeEffect");
-			sfx = (Element) ndfx.item(0);
-			if (sfx != null) {
+			effectNodes = element.getElementsByTagName("strokeEffect");
+			effectElement = (Element) effectNodes.item(0);
+			if (effectElement != null) {
 				int width, strokeColor;
-				width = Integer.parseInt(sfx.getAttribute("width"));
-				strokeColor = Color.parseColor(sfx.getAttribute("color"));
+				width = Integer.parseInt(effectElement.getAttribute("width"));
+				strokeColor = Color.parseColor(effectElement.getAttribute("color"));
 				textLayer.setStroke (width, strokeColor);
 			}
 			layer = textLayer;
@@ -398,7 +397,7 @@ public class SequenceRenderer {
 		int lastThreadFrameCount;
 		recorder = new VideoRecorder (renderedPath, compWidth, compHeight, frameRate, audioChannels, compressionFormat, context);
 		recorder.startRecording();
-		int iterations = (int) Math.ceil(Math.floor(lengthInFrames/1) / threadCount);
+		int iterations = (int) Math.ceil((double) lengthInFrames / threadCount);
 
 		for (int renderNum = 0; renderNum < iterations; renderNum++) {
 			if (!cancelled) {
@@ -464,12 +463,12 @@ public class SequenceRenderer {
 			}
 		}
 		checkError();
-		lastThreadFrameCount = (int) Math.floor(lengthInFrames/1) - framePool.renderers.length * (iterations - 1);
+		lastThreadFrameCount = lengthInFrames - framePool.renderers.length * (iterations - 1);
 		for (int idx = 0; idx < framePool.renderers.length; idx++) {
 			framePool.renderers[idx].getFrameBitmap().copyPixelsToBuffer(frameImages[idx].getByteBuffer());
 		}
 		for (int idx = 0; idx < lastThreadFrameCount; idx++) {
-			if (frameCounter - threadCount + 1 + idx * 1 <= lengthInFrames) {
+			if (frameCounter - threadCount + 1 + idx <= lengthInFrames) {
 				recorder.recordFrame(frameImages[idx]);
 				addProgress(0.5);
 			}
@@ -509,8 +508,7 @@ public class SequenceRenderer {
 	
 	
 	private String resolvePath(String relativePath) {
-		String path = templatePath + "/" + relativePath;
-		return path;
+		return templatePath + "/" + relativePath;
 	}
 	
 	
@@ -579,13 +577,13 @@ public class SequenceRenderer {
 		
 		
 		public synchronized FrameTask nextTask() {
-			FrameTask returnValues = new FrameTask();
-			returnValues.setThreadIndex(this.nextThread);
+			FrameTask task = new FrameTask();
+			task.setThreadIndex(this.nextThread);
 			if (nextThread == threadCount - 1) nextThread = 0;
 			else nextThread += 1;
-			returnValues.setFrameIndex(frameCounter);
+			task.setFrameIndex(frameCounter);
 			frameCounter += 1;
-			return returnValues;
+			return task;
 		}
 		
 		
