@@ -77,32 +77,32 @@ public class ColorDistanceKeyEffect extends Effect {
 
     private int computeThreshold(Bitmap bmp){
 
-        float avgTmpDiff = 0;
-        float avgDiff = 0;//Largest difference between center colour and the sample points
-        float maxDiff = 0;//Maximum difference between the four sample points
+        float centerDiff = 0;
+        float maxCenterDiff = 0;//Largest difference between center colour and the sample points
+        float maxSampleDiff = 0;//Maximum difference between the four sample points
 
         // This reads sampleColors, so drawSamples must fill them before calling this method.
         centerColor = averageCenterColor(bmp);
 
         for (int m = 0; m < sampleColors.length; m++) {
-            avgTmpDiff = colorDistance(centerColor, sampleColors[m]);
+            centerDiff = colorDistance(centerColor, sampleColors[m]);
 
-            if (avgTmpDiff > avgDiff) {avgDiff = avgTmpDiff;}
+            if (centerDiff > maxCenterDiff) {maxCenterDiff = centerDiff;}
 
             float tmpDiff;
 
             for (int n = 0; n < sampleColors.length; n++) {
                 tmpDiff = colorDistance(sampleColors[m],sampleColors[n]);
-                if (tmpDiff > maxDiff) maxDiff = tmpDiff;
+                if (tmpDiff > maxSampleDiff) maxSampleDiff = tmpDiff;
             }
 
         }
 
-        // avgDiff becomes the gap between the largest center-to-sample distance and the largest
+        // maxCenterDiff becomes the gap between the largest center-to-sample distance and the largest
         // sample-to-sample distance.
-        avgDiff = Math.abs(avgDiff-maxDiff);
+        maxCenterDiff = Math.abs(maxCenterDiff-maxSampleDiff);
 
-        float mapRange = (maxDiff+avgDiff)/(255*255);
+        float mapRange = (maxSampleDiff+maxCenterDiff)/(255*255);
 
         // Rounds up and caps at 255, the tolerance range AvoidXfermode takes.
         return (int) Math.min(Math.ceil(mapRange* gamma * 1.3), 255);

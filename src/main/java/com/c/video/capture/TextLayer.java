@@ -12,7 +12,7 @@ public class TextLayer extends FrameCompositor {
 	private Bitmap textBitmap;
 	private String text;
 	private String[] lines;
-	private int layerWidth2, layerHeight2;
+	private int layerWidth, layerHeight;
 	private float yOffset;
 	private int typefaceStyle;
 
@@ -24,8 +24,8 @@ public class TextLayer extends FrameCompositor {
 		this.text = text;
 		this.lines = text.split("\n");
 		for (int idx = 0; idx < lines.length; idx++) lines[idx].replace("\n", "");
-		this.layerWidth2 = compWidth;
-		this.layerHeight2 = compHeight;
+		this.layerWidth = compWidth;
+		this.layerHeight = compHeight;
 		this.yOffset += fontSize;
 		textPaint = new Paint();
 		textPaint.setTextSize(fontSize);
@@ -64,12 +64,12 @@ public class TextLayer extends FrameCompositor {
 
 
 	private void renderText() {
-		textBitmap = Bitmap.createBitmap(layerWidth2, layerHeight2, Bitmap.Config.ARGB_8888);
+		textBitmap = Bitmap.createBitmap(layerWidth, layerHeight, Bitmap.Config.ARGB_8888);
 		textCanvas = new Canvas(textBitmap);
 		float size = textPaint.getTextSize();
 		// Lines are anchored at the layer's left edge, centre or right edge, as their alignment reads.
 		Paint.Align align = textPaint.getTextAlign();
-		float x = align == Paint.Align.CENTER ? layerWidth2 / 2f : align == Paint.Align.RIGHT ? layerWidth2 : 0;
+		float x = align == Paint.Align.CENTER ? layerWidth / 2f : align == Paint.Align.RIGHT ? layerWidth : 0;
 		for (int idx = 0; idx < lines.length; idx++) {
 			textCanvas.drawText(lines[idx], x, idx * size + size, textPaint);
 			if (strokePaint != null) textCanvas.drawText(lines[idx], x, idx * size + size, strokePaint);

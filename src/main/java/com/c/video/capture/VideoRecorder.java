@@ -27,7 +27,7 @@ public class VideoRecorder {
     private String logTag = "VideoRecorder"; 
     private FFmpegFrameGrabber audioGrabber;    
     
-    public VideoRecorder(String pathToOutputFile, int frameWidth, int frameHeight, int fps, int audioChannels, String sformat, Context ctx){
+    public VideoRecorder(String pathToOutputFile, int frameWidth, int frameHeight, int fps, int audioChannels, String format, Context ctx){
 
         // Output frames must match frameWidth by frameHeight, the size given to the encoder.
         this.encoder = new FFmpegFrameRecorder(pathToOutputFile, frameWidth, frameHeight, audioChannels);
@@ -41,7 +41,7 @@ public class VideoRecorder {
         this.encoder.setFrameRate(fps);
         this.encoder.setAudioBitrate(128000);
         this.encoder.setSampleRate(48000);
-        this.encoder.setFormat(sformat);
+        this.encoder.setFormat(format);
         this.frameImage = opencv_core.IplImage.create(frameWidth, frameHeight, IPL_DEPTH_8U, 4);
     }
 

@@ -240,7 +240,7 @@ public class VideoSequence extends FrameCompositor {
      * only when the requested frame is past lastRequestedFrame.
      */
     @Override
-    protected void loadFrame(int currentFrame, int max) throws FrameGrabber.Exception {        
+    protected void loadFrame(int frameNum, int bufferIndex) throws FrameGrabber.Exception {        
         synchronized(this){
             if (!ready) {
                 if (this.loading) {
@@ -257,7 +257,7 @@ public class VideoSequence extends FrameCompositor {
                     this.loading = true;
                     try {
                         this.prepare();
-                        this.decodeFrames(currentFrame, max);
+                        this.decodeFrames(frameNum, bufferIndex);
                     } catch (FrameGrabber.Exception ex) {
                         // a failed first load is tried again by the next request
                         this.loading = false;
@@ -266,8 +266,8 @@ public class VideoSequence extends FrameCompositor {
                     this.ready = true;
                 }
             } // requested frame is past the decoded ones
-            else if (currentFrame > this.lastRequestedFrame) {
-                this.decodeFrames(currentFrame, max);
+            else if (frameNum > this.lastRequestedFrame) {
+                this.decodeFrames(frameNum, bufferIndex);
             }
         }
     }
@@ -276,10 +276,10 @@ public class VideoSequence extends FrameCompositor {
      * Reads video frames sequentially from video file and decodes them into the
      * bitmap buffer
      *
-     * @param currentFrame
-     * @param max
+     * @param frameNum
+     * @param bufferIndex
      */
-    private void decodeFrames(int currentFrame, int max) throws FrameGrabber.Exception {
+    private void decodeFrames(int frameNum, int bufferIndex) throws FrameGrabber.Exception {
 
         try {
             
