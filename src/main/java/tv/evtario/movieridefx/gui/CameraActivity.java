@@ -194,7 +194,7 @@ public class CameraActivity extends Activity implements
         lightButton = (ImageButton)this.findViewById(R.id.imageButtonLight);
         flipButton = (ImageButton)this.findViewById(R.id.imageButtonFlip);
         layersButton = (ImageButton)this.findViewById(R.id.imageButtonLayers);
-        progressView = (View) findViewById(R.id.progressCam);
+        progressView = findViewById(R.id.progressCam);
         
         // fetch bitmaps to use
         ScreenScaler helper = new ScreenScaler(this);

@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Analytics - A class that handles the connection to analytics services like Google Analytics
- * This allows us to plug into the activites/fragments and collect data about how users navigate
- * thruorugh the system and what actions they undertake.
+ * This allows us to plug into the activities/fragments and collect data about how users navigate
+ * through the system and what actions they undertake.
  */
 public class Analytics {
     private static final String logTag = Analytics.class.getName();

@@ -56,13 +56,13 @@ public class ShareLauncher {
 
 		// Case-insensitive label order, so "camera" and "Camera" sit together; labels are reloaded
 		// on every comparison.
-		Collections.sort(activities, new Comparator() {
-			public int compare(final Object o1, final Object o2) {
-				return compareLabels((ResolveInfo)o1, (ResolveInfo)o2);
+		Collections.sort(activities, new Comparator<ResolveInfo>() {
+			public int compare(final ResolveInfo o1, final ResolveInfo o2) {
+				return compareLabels(o1, o2);
 			}
 
-			int compareLabels(final ResolveInfo emp1, final ResolveInfo emp2) {
-				return emp1.loadLabel(pm).toString().compareToIgnoreCase(emp2.loadLabel(pm).toString());
+			int compareLabels(final ResolveInfo first, final ResolveInfo second) {
+				return first.loadLabel(pm).toString().compareToIgnoreCase(second.loadLabel(pm).toString());
 			}
 
 		});
