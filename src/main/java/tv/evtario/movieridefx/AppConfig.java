@@ -27,9 +27,9 @@ public class AppConfig {
 	public final static String cameraDebugInfoPath = Environment.getExternalStorageDirectory() + "/MRFXCamDebugInfo.txt";
 	public final static String recordDebugInfoPath = Environment.getExternalStorageDirectory() + "/MRFXRecDebugInfo.txt";
 	public final static int cpuCount = countCpuCores();
-	public static int retryCount = 0;
-	public static int mode = 1;
-	public static boolean debugEnabled = false;
+	public static int galleryPosition = 0;
+	public static int storePosition = 1;
+	public static boolean introFinished = false;
 	public static Product cachedProduct;
 	/** Pick preview sizes that frame exactly what is recorded. */
 	public final static boolean WYSIWYG_PREVIEW = true;

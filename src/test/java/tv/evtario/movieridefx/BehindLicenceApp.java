@@ -38,9 +38,9 @@ public class BehindLicenceApp extends Application {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        AppConfig.debugEnabled = false;
-        AppConfig.mode = 1;
-        AppConfig.retryCount = 0;
+        AppConfig.introFinished = false;
+        AppConfig.storePosition = 1;
+        AppConfig.galleryPosition = 0;
         AppConfig.cachedProduct = null;
     }
 

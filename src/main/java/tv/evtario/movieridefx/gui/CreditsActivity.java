@@ -86,7 +86,7 @@ public class CreditsActivity extends Activity implements OnClickListener {
 	}
 
 	private void loadAds() {
-		AdLoader.loadAd2(this, findViewById(R.id.adViewCred));
+		AdLoader.loadAd(this, findViewById(R.id.adViewCred));
 	}
 
 	/**

@@ -66,8 +66,8 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 	private Vector<String> videoPaths = new Vector<String>();
 
 	private ImageButton mainButton;
-	private ImageButton auxButton1;
-	private ImageButton auxButton2;
+	private ImageButton storeButton;
+	private ImageButton shareButton;
 
 	private UiLifecycleHelper facebookHelper;
 	/**
@@ -145,11 +145,11 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 		this.mainButton = (ImageButton) findViewById(R.id.main_button);
 		this.mainButton.setOnClickListener(this);
 
-		this.auxButton1 = (ImageButton) findViewById(R.id.aux_button_1);
-		this.auxButton1.setOnClickListener(this);
+		this.storeButton = (ImageButton) findViewById(R.id.aux_button_1);
+		this.storeButton.setOnClickListener(this);
 
-		this.auxButton2 = (ImageButton) findViewById(R.id.aux_button_2);
-		this.auxButton2.setOnClickListener(this);
+		this.shareButton = (ImageButton) findViewById(R.id.aux_button_2);
+		this.shareButton.setOnClickListener(this);
 
 		// Positions and sizes are in reference units on a 1280-wide layout, with separate sets for
 		// widescreen and 4:3 screens.
@@ -157,8 +157,8 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 			helper.setImageResource(backgroundView, R.drawable.background);
 			helper.setImageResource(dashboardView, R.drawable.dash_fullscreen);
 
-			helper.setPressableImage(auxButton1, R.drawable.mclips_small_norm, R.drawable.mclips_small_pres, 57, 595, 110, 113);
-			helper.setPressableImage(auxButton2, R.drawable.mshare_small_norm, R.drawable.mshare_small_pres, 195, 595, 110, 113);
+			helper.setPressableImage(storeButton, R.drawable.mclips_small_norm, R.drawable.mclips_small_pres, 57, 595, 110, 113);
+			helper.setPressableImage(shareButton, R.drawable.mshare_small_norm, R.drawable.mshare_small_pres, 195, 595, 110, 113);
 
 			helper.setPressableImage(mainButton, R.drawable.next_arrow_norm, R.drawable.next_arrow_pres, 1047, 506, 190, 190);
 
@@ -173,8 +173,8 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 			helper.setImageResource(backgroundView, R.drawable.background43);
 			helper.setImageResource(dashboardView, R.drawable.dash_full_screen43);
 
-			helper.setPressableImage(auxButton1, R.drawable.mclips_small_norm, R.drawable.mclips_small_pres, 134, 683, 110, 113);
-			helper.setPressableImage(auxButton2, R.drawable.mshare_small_norm, R.drawable.mshare_small_pres, 271, 683, 110, 113);
+			helper.setPressableImage(storeButton, R.drawable.mclips_small_norm, R.drawable.mclips_small_pres, 134, 683, 110, 113);
+			helper.setPressableImage(shareButton, R.drawable.mshare_small_norm, R.drawable.mshare_small_pres, 271, 683, 110, 113);
 
 			helper.setPressableImage(mainButton, R.drawable.next_arrow_norm, R.drawable.next_arrow_pres, 968, 600, 190, 190);
 
@@ -200,9 +200,9 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 		adapter = new ThumbnailAdapter(this);
 		coverFlow.setAdapter(adapter);
 		try {
-			// retryCount holds the last selected position and restores it here; an out-of-range
+			// galleryPosition holds the last selected position and restores it here; an out-of-range
 			// value is ignored.
-			coverFlow.setSelection(AppConfig.retryCount);
+			coverFlow.setSelection(AppConfig.galleryPosition);
 		}
 		catch (Exception e) {			
 		}
@@ -238,7 +238,7 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 
 	private void setupAds()
 	{
-		AdLoader.loadAd2(this, this.findViewById(R.id.adViewGall));
+		AdLoader.loadAd(this, this.findViewById(R.id.adViewGall));
 	}
 
 	@Override
@@ -460,10 +460,10 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 		if (v == mainButton) {
 			playSelectedVideo();
 		}
-		else if (v == auxButton1) {
+		else if (v == storeButton) {
 			openStore();
 		}
-		else if (v == auxButton2) {
+		else if (v == shareButton) {
 			shareVideo();
 		}
 	}
@@ -473,7 +473,7 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 		try
 		{
 			int position = this.coverFlow.getSelectedItemPosition();
-			AppConfig.retryCount = position;
+			AppConfig.galleryPosition = position;
 		}
 		catch (Exception e)		
 		{
@@ -567,7 +567,7 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 	}
 
 	/**
-	 * Plays only when a view is actually selected. Its position, also saved as retryCount, picks
+	 * Plays only when a view is actually selected. Its position, also saved as galleryPosition, picks
 	 * the path from videoPaths.
 	 */
 	private void playSelectedVideo() {
@@ -575,7 +575,7 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 			View view = coverFlow.getSelectedView();
 			if (view != null) {
 				final int position = this.coverFlow.getSelectedItemPosition();
-				AppConfig.retryCount = position;
+				AppConfig.galleryPosition = position;
 				Intent myIntent = new Intent(GalleryActivity.this, VideoPlayerActivity.class);
 				String pathToPlayFile = this.videoPaths.get(position);
 				myIntent.putExtra("pathToPlayFile", pathToPlayFile);
@@ -588,7 +588,7 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Only a tap on the centred item plays; taps on other items are ignored here.
 		if (position == parent.getSelectedItemPosition()) {

@@ -143,7 +143,7 @@ public class InstructionActivity extends Activity implements OnCompletionListene
 
 	private void setupAds()
 	{
-		AdLoader.loadAd2(this, this.findViewById(R.id.adViewInst));
+		AdLoader.loadAd(this, this.findViewById(R.id.adViewInst));
 	}
 
 	/**

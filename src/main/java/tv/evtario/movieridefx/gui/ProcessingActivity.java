@@ -135,7 +135,7 @@ public class ProcessingActivity extends Activity implements View.OnClickListener
     }
 
     private void setupAds() {
-        AdLoader.loadAd2(this, findViewById(R.id.adViewProc));
+        AdLoader.loadAd(this, findViewById(R.id.adViewProc));
     }
 
 

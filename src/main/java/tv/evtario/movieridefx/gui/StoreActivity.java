@@ -68,8 +68,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     private RelativeLayout settingsPopupBack;
     private Button settingsOkButton;
     private ImageButton mainButton;
-    private ImageButton auxButton1;
-    private ImageButton auxButton2;
+    private ImageButton infoButton;
+    private ImageButton galleryButton;
     private ImageButton settingsButton;
     private RelativeLayout storeParent;
     private PatchedGalleryFlowCover coverFlow;
@@ -83,10 +83,9 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // AppConfig.debugEnabled doubles as the "intro finished" flag. While it is false, the
-        // splash video plays, the buttons have no listeners and ads stay hidden. onCompletion and
-        // onError set it to true, and because it is static it then holds for later visits in the
-        // same process.
+        // While AppConfig.introFinished is false, the splash video plays, the buttons have no
+        // listeners and ads stay hidden. onCompletion and onError set it to true, and because it
+        // is static it then holds for later visits in the same process.
         setContentView(R.layout.store);
 
         SoundPlayer.init(this);
@@ -98,7 +97,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         videoView = (VideoView) findViewById(R.id.vid);
         videoView.setOnCompletionListener(this);
 
-        if (!AppConfig.debugEnabled) {
+        if (!AppConfig.introFinished) {
             // Button listeners are only attached once the video ends or fails, so taps during the
             // intro do nothing.
             playSplashVideo();
@@ -145,17 +144,17 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
 
         settingsButton = (ImageButton) findViewById(R.id.settings_button);
         mainButton = (ImageButton) findViewById(R.id.main_button);
-        auxButton1 = (ImageButton) findViewById(R.id.aux_button_1);
-        auxButton2 = (ImageButton) findViewById(R.id.aux_button_2);
+        infoButton = (ImageButton) findViewById(R.id.aux_button_1);
+        galleryButton = (ImageButton) findViewById(R.id.aux_button_2);
         settingsOkButton = (Button) findViewById(R.id.buttonSettingsOK);
         settingsPopup = (RelativeLayout) findViewById(R.id.SettingsPopup);
         settingsPopupBack = (RelativeLayout) findViewById(R.id.SettingsPopupBack);
 
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.introFinished) {
             registerClickListeners();
         }
 
-        progressView = (View) findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
 
         if (scaler.isWidescreen()) {
             scaler.setImageResource(background, R.drawable.background);
@@ -163,9 +162,9 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             scaler.setViewMargins(settingsPopup, 65, 132);
             scaler.setPressableImage(settingsButton, R.drawable.settings_btn,
                     R.drawable.settings_btn, 57, 41, 93, 95);
-            scaler.setPressableImage(auxButton1, R.drawable.info_small_norm,
+            scaler.setPressableImage(infoButton, R.drawable.info_small_norm,
                     R.drawable.info_small_pres, 57, 595, 110, 113);
-            scaler.setPressableImage(auxButton2, R.drawable.mgallery_small_norm,
+            scaler.setPressableImage(galleryButton, R.drawable.mgallery_small_norm,
                     R.drawable.mgallery_small_pres, 195, 595, 110, 113);
             scaler.setPressableImage(mainButton, R.drawable.mpreview_big_norm,
                     R.drawable.mpreview_big_pres, 1047, 506, 190, 190);
@@ -175,9 +174,9 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             scaler.setViewMargins(settingsPopup, 150, 125);
             scaler.setPressableImage(settingsButton, R.drawable.settings_btn,
                     R.drawable.settings_btn, 134, 41, 93, 95);
-            scaler.setPressableImage(auxButton1, R.drawable.info_small_norm,
+            scaler.setPressableImage(infoButton, R.drawable.info_small_norm,
                     R.drawable.info_small_pres, 134, 683, 110, 113);
-            scaler.setPressableImage(auxButton2, R.drawable.mgallery_small_norm,
+            scaler.setPressableImage(galleryButton, R.drawable.mgallery_small_norm,
                     R.drawable.mgallery_small_pres, 271, 683, 110, 113);
             scaler.setPressableImage(mainButton, R.drawable.mpreview_big_norm,
                     R.drawable.mpreview_big_pres, 968, 600, 190, 190);
@@ -194,7 +193,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
 
     private void showAds() {
         View adView = findViewById(R.id.adViewStore);
-        AdLoader.loadAd2(this, adView);
+        AdLoader.loadAd(this, adView);
     }
 
     private void markIntroSeen() {
@@ -223,7 +222,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     protected void onPause() {
         // Once the intro has finished, pausing neither stops a video nor saves the carousel
         // position here; selection changes already save it.
-        if (AppConfig.debugEnabled == false) {
+        if (!AppConfig.introFinished) {
             if (videoView != null) {
                 videoView.stopPlayback();
             }
@@ -242,7 +241,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         // Restarts the splash from the start on resume, but only while the screen is on and the
         // intro has not finished.
         if (powerManager.isScreenOn()) {
-            if (AppConfig.debugEnabled == false && videoView != null) {
+            if (!AppConfig.introFinished && videoView != null) {
                 videoView.seekTo(0);
                 videoView.start();
             }
@@ -252,8 +251,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     private void registerClickListeners() {
         coverFlow.setOnItemClickListener(this);
         mainButton.setOnClickListener(this);
-        auxButton1.setOnClickListener(this);
-        auxButton2.setOnClickListener(this);
+        infoButton.setOnClickListener(this);
+        galleryButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         settingsOkButton.setOnClickListener(this);
     }
@@ -264,8 +263,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
-        AppConfig.debugEnabled = true;
+    public void onCompletion(MediaPlayer mp) {
+        AppConfig.introFinished = true;
         videoView.setVisibility(View.GONE);
         registerClickListeners();
         mainLayout.setVisibility(View.VISIBLE);
@@ -278,7 +277,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Mirrors onCompletion, so a video that fails to play still reveals the store.
-        AppConfig.debugEnabled = true;
+        AppConfig.introFinished = true;
         videoView.setVisibility(View.GONE);
         registerClickListeners();
         mainLayout.setVisibility(View.VISIBLE);
@@ -292,14 +291,14 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     private void playSplashVideo() {
 
         // Alternates between the two splash videos on each start
-        String path_to_video = "android.resource://" + getPackageName() + "/" + R.raw.store;
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.store;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int lastVideo = prefs.getInt("lastSplashVideo", 1);
 
         if (lastVideo == 1) {
             lastVideo = 2;
-            path_to_video = "android.resource://" + getPackageName() + "/" + R.raw.store2;
+            videoPath = "android.resource://" + getPackageName() + "/" + R.raw.store2;
         } else {
             lastVideo = 1;
         }
@@ -309,7 +308,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         // commit() writes synchronously, so the choice is stored before the video starts.
         editor.commit();
 
-        videoView.setVideoURI(Uri.parse(path_to_video));
+        videoView.setVideoURI(Uri.parse(videoPath));
     }
 
     private void initLicenseChecker() {
@@ -548,15 +547,15 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             }
 
             try {
-                // Restores the position saved in AppConfig.mode. The exception guard covers a
-                // stored index that no longer fits, e.g. after the ad-free item was removed.
-                coverFlow.setSelection(AppConfig.mode);
+                // Restores the saved position. The exception guard covers a stored index that no
+                // longer fits, e.g. after the ad-free item was removed.
+                coverFlow.setSelection(AppConfig.storePosition);
             } catch (Exception ex) {
                 // ignore
             }
 
-            // After the intro, or in debug mode, ads load once the products are shown.
-            if (AppConfig.debugEnabled) {
+            // After the intro, ads load once the products are shown.
+            if (AppConfig.introFinished) {
                 showAds();
             }
         }
@@ -625,7 +624,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             saveSelectedPosition();
 
             openSelectedProduct();
-        } else if (v == auxButton2) {
+        } else if (v == galleryButton) {
             SoundPlayer.playClick();
 
             saveSelectedPosition();
@@ -635,7 +634,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(myIntent);
             finish();
-        } else if (v == auxButton1) {
+        } else if (v == infoButton) {
             SoundPlayer.playClick();
             saveSelectedPosition();
 
@@ -823,8 +822,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
 
         saveSelectedPosition();
     }
@@ -834,7 +833,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             int pos = coverFlow.getSelectedItemPosition();
             // -1 means nothing is selected; the last saved position is kept then.
             if (pos != -1) {
-                AppConfig.mode = pos;
+                AppConfig.storePosition = pos;
             }
         } catch (Exception e) {
             // Ignore
@@ -842,6 +841,6 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }

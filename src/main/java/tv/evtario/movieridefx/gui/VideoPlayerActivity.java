@@ -120,7 +120,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		// and delete navigate.
 		fromGallery = extras.getString("gallery") != null;
 		if (!fromGallery) {
-			AppConfig.retryCount = 0;
+			AppConfig.galleryPosition = 0;
 		}
 		videoPath = extras.getString("pathToPlayFile");
 		videoView = (VideoView) findViewById(R.id.videoView1);
@@ -224,7 +224,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	}
 
 	private void loadAd() {
-		AdLoader.loadAd2(this, adView);
+		AdLoader.loadAd(this, adView);
 	}
 	
 	private void showAd() {
@@ -241,10 +241,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	 * Converts a pixel width to the WebView's percent scale against a 640 px page, truncating the
 	 * result. For example, a scale of 0.5 gives 0.5 * 1280 = 640, and 640 / 640 * 100 = 100.
 	 */
-	@SuppressWarnings("deprecation")
 	private int scaleToPercent(float value) {
-		Double val = ((float) value / new Double(640));
-		return Double.valueOf(val * 100.0D).intValue();
+		double val = value / 640.0;
+		return (int) (val * 100.0);
 	}
 
 	@Override
@@ -499,7 +498,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		}
 		// Navigation happens even when deletion threw; the error is only shown as a toast.
 		if (fromGallery) {
-			AppConfig.retryCount = 0;
+			AppConfig.galleryPosition = 0;
 			goToGallery();
 		} else {
 			goToStore();

@@ -11,18 +11,14 @@ import tv.evtario.movieridefx.AppConfig;
 public class AdLoader {
 
     /**
-     * Helper-Methode, die ein AdMob-Werbebanner lädt, sofern die App nicht werbefrei ist.
+     * Loads an AdMob banner into the given view unless the app is ad-free.
      */
-    public static final void loadAd2(Context context, View mAdView){
+    public static final void loadAd(Context context, View adView){
 
-            /*
-             * AdMob ist die Werbeplattform, über die wir Werbebanner schalten.
-             * So wird ein AdRequest (Werbeanfrage) erzeugt und in die AdView geladen.
-             */
         try {
             if(!AppConfig.isAdFree(context)) {
                 AdRequest adRequest = new AdRequest.Builder().build();
-                ((com.google.android.gms.ads.AdView) mAdView).loadAd(adRequest);
+                ((com.google.android.gms.ads.AdView) adView).loadAd(adRequest);
             }
         }catch (Exception e){
             Log.e("ADMOB ERROR: ", e.getMessage() == null ? "Error with Admob" : e.getMessage());

@@ -40,7 +40,7 @@ public class PurchaseTest {
     public void unpaidService() {
         InAppBillingService.reset();
         store = new ProductStore(context);
-        AppConfig.debugEnabled = false;
+        AppConfig.introFinished = false;
         // the launcher has set up the click sound
         SoundPlayer.init(context);
     }

@@ -46,8 +46,8 @@ public class StoreScreensTest {
 
     @Before
     public void freshStart() {
-        AppConfig.debugEnabled = false;
-        AppConfig.mode = 0;
+        AppConfig.introFinished = false;
+        AppConfig.storePosition = 0;
     }
 
     /** Opens the store, ends its intro and waits for the posters. */
