@@ -51,14 +51,14 @@ public class TemplateDownloader {
 
                 if(downloaded){
                     ZipUtils unzipper = new ZipUtils();
-                    boolean unzipped = unzipper.extractZip(product.getPath());
+                    boolean unzipped = unzipper.extractZip(product.getTemplate());
 
                     if(unzipped) {
-                        String zipPath = product.getPath();
+                        String zipPath = product.getTemplate();
                         ZipUtils.deleteFile(zipPath);
                         //Point the product at the extracted folder named after the zip
                         String newName = zipPath.replaceAll("\\.zip$","").replaceAll("\\.ZIP$", "");
-                        product.setPath( newName );
+                        product.setTemplate( newName );
 
                         // Reported as a success only once the product row is stored.
                         success = updateDatabase(product);
@@ -79,14 +79,14 @@ public class TemplateDownloader {
         }
 
         private boolean updateDatabase(Product product) {
-            Log.d(logTag, "Updateing db for product "+product.getName());
+            Log.d(logTag, "Updating db for product "+product.getName());
             ProductStore dao = new ProductStore(context);
             return dao.saveProduct(product);
         }
 
         private boolean downloadProduct(Product product) {
             boolean success = true;
-            String strURL = product.getPath();
+            String strURL = product.getTemplate();
             Log.d(logTag, "Downloading template: " + strURL);
             try {
                 URL url = new URL(strURL);
@@ -99,7 +99,7 @@ public class TemplateDownloader {
                 int statusCode = urlConnection.getResponseCode();
 
                 if (statusCode == 200) {
-                    BufferedInputStream it = new BufferedInputStream(urlConnection.getInputStream());
+                    BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                     //determine the filename
                     String filename = url.getFile();
@@ -110,26 +110,26 @@ public class TemplateDownloader {
                     File file = new File(pathStr);
                     file.mkdirs();
                     file = new File(file, filename);
-                    product.setPath(file.getAbsolutePath());
+                    product.setTemplate(file.getAbsolutePath());
                     Log.d(logTag, file.getAbsolutePath());
                     ZipUtils.deleteFile(file.getAbsolutePath());//remove any previous file
-                    BufferedOutputStream ut = new BufferedOutputStream(new FileOutputStream(file));
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 
                     byte buffer[] = new byte[1024];
                     int dataSize = 0;
-                    while ((dataSize = it.read(buffer)) != -1) {
-                        ut.write(buffer, 0, dataSize);
+                    while ((dataSize = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, dataSize);
                     }
-                    ut.flush();
-                    ut.close();
-                    it.close();
+                    out.flush();
+                    out.close();
+                    in.close();
                 } else {
                     success = false;
                     Log.w(logTag, "Response code was " + statusCode);
                 }
             } catch (Exception e) {
                 success = false;
-                Log.e(logTag, "downloadImage falied", e);
+                Log.e(logTag, "downloadProduct failed", e);
             }
 
             return success;

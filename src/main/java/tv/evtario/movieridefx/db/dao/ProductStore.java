@@ -37,7 +37,7 @@ public class ProductStore {
 			try {
 				String where = "active = 1";
 				// Only active rows, ascending by sort_order.
-				c = (Cursor)db.query("products", null, where, null, null, null, "sort_order");
+				c = db.query("products", null, where, null, null, null, "sort_order");
 				products = new ArrayList<Product>();
 				while(c.moveToNext()) {
 					Product p = readProduct(c);
@@ -65,7 +65,7 @@ public class ProductStore {
 			List<Product> products = null;
 			try {
 				String where = "free_with_ads = 1";
-				c = (Cursor)db.query("products", null, where, null, null, null, "sort_order");
+				c = db.query("products", null, where, null, null, null, "sort_order");
 				products = new ArrayList<Product>();
 				while(c.moveToNext()) {
 					Product p = readProduct(c);
@@ -88,7 +88,7 @@ public class ProductStore {
 	 * matches.
 	 */
 	public Product getProductBySku(String sku) {
-		Log.d(TAG, "Loading pruduct with sku " + sku);
+		Log.d(TAG, "Loading product with sku " + sku);
 		ProductDatabase helper = ProductDatabase.getInstance(context);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = null;
@@ -97,7 +97,7 @@ public class ProductStore {
 			try {
 				String where = "sku = ?";
 				String[] params = { sku };
-				c = (Cursor)db.query("products", null, where, params, null, null, "sort_order");
+				c = db.query("products", null, where, params, null, null, "sort_order");
 				if (c.moveToNext()) {
 					p = readProduct(c);
 				}
