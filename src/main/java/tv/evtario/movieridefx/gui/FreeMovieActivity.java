@@ -324,7 +324,7 @@ public class FreeMovieActivity extends Activity implements MediaPlayer.OnComplet
 
 	private void playProductVideo() {
 		// Plays the video of AppConfig.cachedProduct, which openCamera sets, not of this.product.
-		videoView.setVideoURI(Uri.parse(AppConfig.cachedProduct.getVideoUrl()));
+		videoView.setVideoURI(Uri.parse(AppConfig.cachedProduct.getPreviewClip()));
 		videoView.start();
 	}
 
@@ -334,7 +334,7 @@ public class FreeMovieActivity extends Activity implements MediaPlayer.OnComplet
 	private void showProduct(Product product) {
 		// Template types not listed below leave the notes empty.
 		String notes = "";
-		TemplateType currentTemplate = product.getTemplateType();
+		TemplateType currentTemplate = product.getType();
 
 		//Set template info and photos based on template type
 		switch (currentTemplate) {
@@ -348,7 +348,7 @@ public class FreeMovieActivity extends Activity implements MediaPlayer.OnComplet
 		}
 
 		//Poster bitmap
-		Bitmap posterBitmap = ToastHelper.loadBitmap(this, this.product.getPosterPath());
+		Bitmap posterBitmap = ToastHelper.loadBitmap(this, this.product.getStorePoster());
 		posterView.setImageBitmap(posterBitmap);
 
 		//Start countdown
@@ -369,7 +369,7 @@ public class FreeMovieActivity extends Activity implements MediaPlayer.OnComplet
 		stopwatchView.setVisibility(View.VISIBLE);
 
 		//Play product video
-		String url = product.getVideoUrl();
+		String url = product.getPreviewClip();
 
 		// A failure to load the video is shown as a toast; the rest of the screen stays set up.
 		try {
@@ -557,7 +557,7 @@ public class FreeMovieActivity extends Activity implements MediaPlayer.OnComplet
 			// The product is cached in AppConfig before the camera screen starts.
 			AppConfig.cachedProduct = product;
 
-			String templatePath = AppConfig.cachedProduct.getTemplatePath();
+			String templatePath = AppConfig.cachedProduct.getTemplate();
 			// For a template path "a/b" this is "a/b/template.xml".
 			String templateId = templatePath + "/template.xml";
 			Intent myIntent = new Intent(FreeMovieActivity.this, CameraActivity.class);

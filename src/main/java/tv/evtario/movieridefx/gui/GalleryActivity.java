@@ -519,7 +519,7 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 						try {
 							ProductStore s = new ProductStore(getApplicationContext());
 							Product promoProduct = s.getProductBySku("");
-							if (promoProduct.getAvailability() != Availability.Purchased)
+							if (promoProduct.getState() != Availability.Purchased)
 							{
 								showUnlockResult();
 							}

@@ -94,7 +94,7 @@ public class InstructionActivity extends Activity implements OnCompletionListene
 
 		String notes = "";
 		// Template types other than the three listed leave the notes empty.
-		TemplateType type = AppConfig.cachedProduct.getTemplateType();
+		TemplateType type = AppConfig.cachedProduct.getType();
 		switch (type)
 		{
 			case template_overlay_fx:
@@ -114,7 +114,7 @@ public class InstructionActivity extends Activity implements OnCompletionListene
 
 		this.notesView.setText(new SpannableString(notes));
 
-		final String fileName = AppConfig.cachedProduct.getVideoUri();
+		final String fileName = AppConfig.cachedProduct.getPreviewClip();
 
 		try {
 			videoView.setVideoURI(Uri.parse(fileName));
@@ -124,7 +124,7 @@ public class InstructionActivity extends Activity implements OnCompletionListene
 		}
 		//check the android version specific templates
 		int minSDK = Build.VERSION_CODES.GINGERBREAD;
-		if (AppConfig.cachedProduct.getTemplateName().contains("Space Wars"))
+		if (AppConfig.cachedProduct.getName().contains("Space Wars"))
 			minSDK = Build.VERSION_CODES.HONEYCOMB;
 
 		if(Build.VERSION.SDK_INT< minSDK)
@@ -168,7 +168,7 @@ public class InstructionActivity extends Activity implements OnCompletionListene
 
 	private void openCamera() {
 		videoView.pause();
-		String templatePath = AppConfig.cachedProduct.getTemplatePath();
+		String templatePath = AppConfig.cachedProduct.getTemplate();
 		// The camera screen receives both the template folder and the template.xml inside it.
 		String templateId = templatePath + "/template.xml";
 		Intent myIntent = new Intent(InstructionActivity.this, CameraActivity.class);

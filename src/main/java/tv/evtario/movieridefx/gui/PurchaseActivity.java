@@ -133,7 +133,7 @@ public class PurchaseActivity extends Activity implements MediaPlayer.OnCompleti
         cameraButton.setOnClickListener(this);
         buyButton.setOnClickListener(this);
 
-        String fileName = AppConfig.cachedProduct.getVideoPath();
+        String fileName = AppConfig.cachedProduct.getPreviewClip();
 
         Log.d(getClass().getName(), fileName);
 
@@ -246,7 +246,7 @@ public class PurchaseActivity extends Activity implements MediaPlayer.OnCompleti
 
         videoView.pause();
 
-        String templatePath = AppConfig.cachedProduct.getTemplatePath();
+        String templatePath = AppConfig.cachedProduct.getTemplate();
         // TemplateID is the template's project XML, which ProcessingActivity later parses. For
         // example, templates/fx1 gives templates/fx1/template.xml.
         String templateID = templatePath + "/template.xml";
@@ -328,7 +328,7 @@ public class PurchaseActivity extends Activity implements MediaPlayer.OnCompleti
         if (result.isSuccess()) {
             progressView.setVisibility(View.VISIBLE);
             // Marked purchased and saved through ProductStore before any navigation.
-            AppConfig.cachedProduct.setAvailability(Availability.Purchased);
+            AppConfig.cachedProduct.setState(Availability.Purchased);
 
             ProductStore dao = new ProductStore(this);
             dao.saveProduct(AppConfig.cachedProduct);
@@ -390,7 +390,7 @@ public class PurchaseActivity extends Activity implements MediaPlayer.OnCompleti
     }
 
     private void restoreVideo(){
-        String fileName = AppConfig.cachedProduct.getVideoPath();
+        String fileName = AppConfig.cachedProduct.getPreviewClip();
 
         Log.d(getClass().getName(), fileName);
 

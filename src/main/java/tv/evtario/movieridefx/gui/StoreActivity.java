@@ -376,13 +376,13 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
 
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            String filename = p.getFilename();
+            String filename = p.getStorePoster();
             Log.d(TAG, filename);
 
             Bitmap bmp = null;
 
             // Coming-soon posters get the coming-soon banner whatever their SKU or unlock state.
-            if (p.getAvailability() == Availability.ComingSoon) {
+            if (p.getState() == Availability.ComingSoon) {
 
                 Bitmap orig = ToastHelper.loadPoster(this, filename);
                 Bitmap bmpOver =
@@ -396,7 +396,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
                 // otherwise. Items with a SKU always show the plain poster.
                 if (p.getSku().equalsIgnoreCase("")) {
                     UnlockPreferences prefs = new UnlockPreferences(getApplicationContext(), "");
-                    if (p.getAvailability() == Availability.Purchased) {
+                    if (p.getState() == Availability.Purchased) {
                         bmp = BitmapFactory.decodeFile(filename);
                     } else if (prefs.getUnlockStatus() == UnlockPreferences.UnlockStatus.UNLOCK_UNLOCKED) {
                         Bitmap orig = ToastHelper.loadPoster(this, filename);
@@ -431,7 +431,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
                     // Availability is saved to the database as well as set in memory, so the next
                     // load already shows the item as purchased.
                     if (purchaseInventory.hasPurchase(p.getSku())) {
-                        p.setAvailability(Availability.Purchased);
+                        p.setState(Availability.Purchased);
                         dao.saveProduct(p);
                     }
                 }
@@ -677,7 +677,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
             // Available items with an empty SKU open when the app-wide unlock is set and go to
             // purchase otherwise; Available items with a SKU always go to purchase. A purchased
             // ad-free item opens nothing, and coming-soon items do nothing.
-            if (product.getAvailability() == Availability.Available) {
+            if (product.getState() == Availability.Available) {
                 if (product.getSku().contentEquals("")) {
                     UnlockPreferences t = new UnlockPreferences(getApplicationContext(), "");
                     if (t.getUnlockStatus() == UnlockPreferences.UnlockStatus.UNLOCK_UNLOCKED) {
@@ -689,12 +689,12 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
                 } else {
                     openPurchase();
                 }
-            } else if (product.getAvailability() == Availability.Purchased
+            } else if (product.getState() == Availability.Purchased
                     && !product.getSku().equalsIgnoreCase("feature.ad_free")) {
                 openPreviewOrDownload();
-            } else if (product.getAvailability() == Availability.FreeWithAdsPromo) {
+            } else if (product.getState() == Availability.FreeWithAdsPromo) {
                 openFreeMovie();
-            } else if (product.getAvailability() == Availability.Free) {
+            } else if (product.getState() == Availability.Free) {
                 openPreviewOrDownload();
             }
         }
@@ -758,7 +758,7 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
     public boolean hasTemplate(Product product) {
         boolean templateExists = false;
 
-        File folder = new File(product.getFolderPath());
+        File folder = new File(product.getTemplate());
         if (folder.exists() && folder.isDirectory()) {
             templateExists = true;
         }

@@ -378,7 +378,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		helper.setImageResourceAt(buyNowButton, R.drawable.buynow_btn, 108, 450, 471, 132);
 		// The sales background comes from the current product and is only set when one is cached.
 		if (AppConfig.cachedProduct != null) {
-			Bitmap salesImage = ToastHelper.loadBitmap(getApplicationContext(), AppConfig.cachedProduct.getSalesImage());
+			Bitmap salesImage = ToastHelper.loadBitmap(getApplicationContext(), AppConfig.cachedProduct.getNextEpisodeImageResourceId());
 			salesDialog.setBackgroundDrawable(new BitmapDrawable(getApplicationContext().getResources(), salesImage));
 		}
 		webView.setInitialScale(scaleToPercent(helper.getScale() * 1280));
@@ -447,7 +447,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	 */
 	public void onCompletion(MediaPlayer mp) {
 		showControls();
-		if (nextProduct != null && nextProduct.getAvailability() == Availability.Available) {
+		if (nextProduct != null && nextProduct.getState() == Availability.Available) {
 			showSalesDialog();
 		} else {
 			showAd();

@@ -131,20 +131,4 @@ public class Product {
 	public void setNextEpisodeImageResourceId(int nextEpisodeImageResourceId) {
 		this.nextEpisodeImageResourceId = nextEpisodeImageResourceId;
 	}
-
-	// The screens read the same columns under these names.
-	public Availability getAvailability() { return getState(); }
-	public void setAvailability(Availability availability) { setState(availability); }
-	public TemplateType getTemplateType() { return getType(); }
-	public String getTemplateName() { return getName(); }
-	public String getTemplatePath() { return getTemplate(); }
-	public String getFolderPath() { return getTemplate(); }
-	public String getPath() { return getTemplate(); }
-	public void setPath(String path) { setTemplate(path); }
-	public String getVideoUri() { return getPreviewClip(); }
-	public String getVideoPath() { return getPreviewClip(); }
-	public String getVideoUrl() { return getPreviewClip(); }
-	public String getFilename() { return getStorePoster(); }
-	public String getPosterPath() { return getStorePoster(); }
-	public int getSalesImage() { return getNextEpisodeImageResourceId(); }
 }

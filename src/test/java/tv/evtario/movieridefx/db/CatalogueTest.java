@@ -50,15 +50,15 @@ public class CatalogueTest {
         }
         Product splat = new ProductStore(context).getProductBySku("template.transpod_splat");
         assertEquals("template.transpod_giant", splat.getNextEpisodeSku());
-        assertEquals(TemplateType.template_body_insert, splat.getTemplateType());
+        assertEquals(TemplateType.template_body_insert, splat.getType());
         assertEquals(9, new ProductStore(context).getFreeWithAdsProducts().size());
         assertNull(new ProductStore(context).getProductBySku("no.such.sku"));
 
         File installed = new File(context.getFilesDir(), "templates/IronMan/template.xml");
         assertTrue(installed.isFile());
         assertFalse(new File(context.getFilesDir(), "templates/IronMan.zip").exists());
-        assertEquals(installed.getParent(), products.get(0).getTemplatePath());
-        assertTrue(new File(products.get(0).getPosterPath()).isFile());
+        assertEquals(installed.getParent(), products.get(0).getTemplate());
+        assertTrue(new File(products.get(0).getStorePoster()).isFile());
     }
 
     private boolean download(Product product) throws Exception {
@@ -89,12 +89,12 @@ public class CatalogueTest {
             ProductStore store = new ProductStore(context);
             Product splat = store.getProductBySku("template.transpod_splat");
             assertTrue(splat.getNextEpisodeImageResourceId() != 0);
-            splat.setPath(TestFiles.url(server, "/t/Unzipped.zip"));
+            splat.setTemplate(TestFiles.url(server, "/t/Unzipped.zip"));
             assertTrue(download(splat));
 
             Product saved = store.getProductBySku("template.transpod_splat");
             File folder = new File(context.getFilesDir(), "templates/Unzipped");
-            assertEquals(folder.getAbsolutePath(), saved.getTemplatePath());
+            assertEquals(folder.getAbsolutePath(), saved.getTemplate());
             assertTrue(new File(folder, "template.xml").isFile());
             assertFalse(new File(context.getFilesDir(), "templates/Unzipped.zip").exists());
             assertEquals(splat.getId(), saved.getId());
@@ -102,10 +102,10 @@ public class CatalogueTest {
 
             for (String path : new String[] { "/t/Missing.zip", "/t/Page.zip" }) {
                 Product lazer = store.getProductBySku("template.lazerblade_battle");
-                String before = lazer.getTemplatePath();
-                lazer.setPath(TestFiles.url(server, path));
+                String before = lazer.getTemplate();
+                lazer.setTemplate(TestFiles.url(server, path));
                 assertFalse(path, download(lazer));
-                assertEquals(before, store.getProductBySku("template.lazerblade_battle").getTemplatePath());
+                assertEquals(before, store.getProductBySku("template.lazerblade_battle").getTemplate());
             }
             assertFalse(new File(context.getFilesDir(), "templates/Page").exists());
         } finally {

@@ -96,7 +96,7 @@ public class FreeWithAdsTest {
         Intent camera = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(camera.getBooleanExtra("FreeWithAds", false));
-        assertEquals(expected.getTemplatePath() + "/template.xml", camera.getStringExtra("TemplateID"));
+        assertEquals(expected.getTemplate() + "/template.xml", camera.getStringExtra("TemplateID"));
         assertEquals(UsageTracker.AdNetwork.Vungle, tracker.getAdNetwork());
     }
 

@@ -66,7 +66,7 @@ public class PurchaseTest {
         buy(screen);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith(context.getString(R.string.text_purchase_err)));
-        assertEquals(Availability.Available, store.getProductBySku("template.dino_chase").getAvailability());
+        assertEquals(Availability.Available, store.getProductBySku("template.dino_chase").getState());
         assertFalse(screen.findViewById(R.id.buy).isEnabled());
     }
 
@@ -78,7 +78,7 @@ public class PurchaseTest {
         assertEquals("1.99", ((TextView) screen.findViewById(R.id.tvPurchasePrice)).getText().toString());
 
         buy(screen);
-        assertEquals(Availability.Purchased, store.getProductBySku("template.dino_chase").getAvailability());
+        assertEquals(Availability.Purchased, store.getProductBySku("template.dino_chase").getState());
         Intent camera = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(camera.getStringExtra("TemplateID").endsWith("/Dinochase/template.xml"));
@@ -100,7 +100,7 @@ public class PurchaseTest {
         StoreScreensTest.openStore();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("This copy of the app is not licensed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Availability.Available, store.getProductBySku("template.dino_chase").getAvailability());
+        assertEquals(Availability.Available, store.getProductBySku("template.dino_chase").getState());
     }
 
     @Test

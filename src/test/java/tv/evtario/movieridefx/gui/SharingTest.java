@@ -80,7 +80,7 @@ public class SharingTest {
         ProductStore store = new ProductStore(context);
         Product promo = store.getProductBySku("template.love_song");
         promo.setSku("");
-        promo.setAvailability(tv.evtario.movieridefx.model.Availability.Available);
+        promo.setState(tv.evtario.movieridefx.model.Availability.Available);
         store.saveProduct(promo);
     }
 

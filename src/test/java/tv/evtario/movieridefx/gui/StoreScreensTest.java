@@ -111,7 +111,7 @@ public class StoreScreensTest {
         assertFalse(free, free.contains("coming_soon") || free.contains("poster_lock") || free.contains("poster_free"));
 
         // Free with its template on the device: the preview
-        new File(products.get(indexOf(products, "template.iron_man")).getTemplatePath()).mkdirs();
+        new File(products.get(indexOf(products, "template.iron_man")).getTemplate()).mkdirs();
         Intent preview = tapPoster(store, indexOf(products, "template.iron_man"));
         assertEquals(InstructionActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("template.iron_man", AppConfig.cachedProduct.getSku());
