@@ -127,8 +127,8 @@ public class GalleryActivity extends Activity implements OnClickListener, OnItem
 		coverFlow.setSpacing(s);
 		coverFlow.setEffectType(0);
 		
-		UserSettings u = new UserSettings(this);
-		boolean isGalleryEffectsEnabled = u.isGalleryEffect();
+		UserSettings settings = new UserSettings(this);
+		boolean isGalleryEffectsEnabled = settings.isGalleryEffect();
 		if (isGalleryEffectsEnabled) {
 			coverFlow.setReflected(true);
 		}

@@ -124,8 +124,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
 
         coverFlow.setEffectType(0);
 
-        UserSettings t = new UserSettings(this);
-        boolean posterEffect = t.isPosterEffect();
+        UserSettings settings = new UserSettings(this);
+        boolean posterEffect = settings.isPosterEffect();
 
         if (posterEffect) {
             coverFlow.setMaxRotationAngle(-15);
@@ -183,9 +183,9 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         }
 
         // The adapter starts empty; ProductLoadTask fills it and the poster views later.
-        ProductAdapter poster = new ProductAdapter(this);
+        ProductAdapter adapter = new ProductAdapter(this);
 
-        coverFlow.setAdapter(poster);
+        coverFlow.setAdapter(adapter);
         loadProducts();
 
         coverFlow.setOnItemSelectedListener(this);
@@ -198,11 +198,11 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
 
     private void markIntroSeen() {
 
-        UserSettings t = new UserSettings(this);
+        UserSettings settings = new UserSettings(this);
         // Only writes the flag when it is not already set, so repeated intros leave it true.
-        Boolean userDontShowAgain = !t.isDontShowAgain();
+        boolean userDontShowAgain = !settings.isDontShowAgain();
         if (userDontShowAgain) {
-            t.setDontShowAgain(true);
+            settings.setDontShowAgain(true);
         }
     }
 
@@ -662,8 +662,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
      */
     private void hideSettingsPopup(boolean dontShowAgain) {
 
-        UserSettings t = new UserSettings(this);
-        t.setSettingsPopupDismissed(true);
+        UserSettings settings = new UserSettings(this);
+        settings.setSettingsPopupDismissed(true);
 
         settingsPopup.setVisibility(View.GONE);
         settingsPopupBack.setVisibility(View.GONE);
@@ -777,8 +777,8 @@ public class StoreActivity extends Activity implements MediaPlayer.OnCompletionL
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        TemplateDownloader t = new TemplateDownloader();
-        t.download(this, product, StoreActivity.this);
+        TemplateDownloader downloader = new TemplateDownloader();
+        downloader.download(this, product, StoreActivity.this);
     }
 
     @Override
